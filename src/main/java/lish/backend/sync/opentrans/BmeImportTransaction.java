@@ -1,0 +1,47 @@
+package lish.backend.sync.opentrans;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Optional;
+
+import lish.backend.sync.FileUtil;
+import lish.model.article.SupplierAssortment;
+import lish.model.article.SupplierAssortmentArticle;
+import lish.model.person.Person;
+
+import org.minimalj.transaction.Transaction;
+
+public class BmeImportTransaction implements Transaction<Integer> {
+    private static final long serialVersionUID = 1L;
+
+    private final Person supplier;
+
+    public BmeImportTransaction(Person supplier) {
+        this.supplier = supplier;
+    }
+
+    @Override
+    public Integer execute() {
+        Optional<File> dir = FileUtil.getDirectory();
+        File file = new File(dir.get(), "BMECAT_ETIM_FISCHER.xml");
+        try (InputStream inputStream = new FileInputStream(file);
+             BmeCatReader reader = new BmeCatReader(inputStream)) {
+            reader.read();
+
+            SupplierAssortment assortment = reader.getAssortment();
+            assortment.supplier = supplier;
+            assortment.id = (Integer) insert(assortment);
+            int insertedArticles = 0;
+            for (SupplierAssortmentArticle article : reader.getArticles()) {
+                article.id = (Integer) insert(article);
+                insertedArticles++;
+            }
+            return insertedArticles;
+        } catch (Exception x) {
+            x.printStackTrace();
+        }
+        return 0;
+    }
+
+}

@@ -1,0 +1,7 @@
+package lish.model.finance;
+
+public enum VatType {
+	included,
+	excluded,
+	exempt
+}

@@ -1,0 +1,5 @@
+package lish.model.finance.vatdeclaration;
+
+public interface EchCode {
+	public String getValue();
+}
