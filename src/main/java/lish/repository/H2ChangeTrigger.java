@@ -32,6 +32,7 @@ public class H2ChangeTrigger implements Trigger {
 			} else if (id instanceof Long l) {
 				insertStatement.setLong(2, l);
 			}
+			insertStatement.execute();
 		} catch (SQLException x) {
 			throw new LoggingRuntimeException(x, logger, "could not insert audit");
 		}
