@@ -196,7 +196,7 @@ public class LisheaneSearchPage extends SearchPage<LisheaneSearchPage.SearchItem
 		} else if (item.object instanceof ArticleView a) {
 			return new ArticlePage(a, articleList);
 		} else if (item.object instanceof Order o) {
-			return new OrderPage<Order>(o, List.of());
+			return new OrderPage(o, List.of());
 		} else {
 			return null;
 		}

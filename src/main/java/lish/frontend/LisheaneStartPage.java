@@ -61,7 +61,7 @@ public class LisheaneStartPage extends QueryPage {
 		public void run() {
 			Sale sale = new Sale();
 			sale.init();
-			new SaleEditor().from(sale).run(s -> Frontend.show(new OrderPage<Sale>(s, null)));
+			new SaleEditor().from(sale).run(s -> Frontend.show(new OrderPage<>(s, null)));
 		}
 	}
 

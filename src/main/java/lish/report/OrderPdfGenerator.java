@@ -668,7 +668,7 @@ public class OrderPdfGenerator {
 		public void onEndPage(PdfWriter writer, Document document) {
 			try {
 				PdfContentByte canvas = writer.getDirectContent();
-				canvas.beginMarkedContentSequence(PdfName.ARTIFACT);
+				canvas.beginMarkedContentSequence(new PdfName("Artifact"));
 				table.writeSelectedRows(0, -1, document.left(), mm(format.marginBottom) + table.getTotalHeight(), canvas);
 				canvas.endMarkedContentSequence();
 			} catch (DocumentException de) {

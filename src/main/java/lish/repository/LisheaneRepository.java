@@ -202,12 +202,12 @@ public class LisheaneRepository extends SqlRepository {
 		}
 	}	
 
-	private boolean existsTable(String name) {
+	public boolean existsTable(String name) {
 		Integer tableCount = execute(Integer.class, "SELECT count(*) FROM information_schema.tables WHERE table_schema = current_schema AND table_name ilike '" + name + "'");
 		return tableCount != null && tableCount > 0;
 	}
 	
-	private void renameTable(String oldName, Class<?> clazz) {
+	public void renameTable(String oldName, Class<?> clazz) {
 		if (existsTable(oldName)) {
 			String newName = name(clazz);
 			LOG.info("Alter table " + oldName + " rename to " + newName);
@@ -215,12 +215,12 @@ public class LisheaneRepository extends SqlRepository {
 		}
 	}
 	
-	private void dropTable(String name) {
+	public void dropTable(String name) {
 		LOG.info("Drop table " + name);
 		execute("DROP TABLE " + name);
 	}
 	
-	private void renameColumn(Class<?> clazz, String oldName, String newName) {
+	public void renameColumn(Class<?> clazz, String oldName, String newName) {
 		Integer columnCount = execute(Integer.class, "SELECT count(*) FROM information_schema.columns WHERE table_schema = current_schema AND table_name ilike '" + name(clazz) + "' AND column_name ilike '" + oldName + "'");
 		if (columnCount != null && columnCount > 0) {
 			LOG.info("Alter table " + name(clazz) + " rename column " + oldName + " to " + newName);
@@ -237,7 +237,7 @@ public class LisheaneRepository extends SqlRepository {
 		}
 	}
 	
-	private void addUniqueConstraint(Class<?> clazz, Object... columns) {
+	public void addUniqueConstraint(Class<?> clazz, Object... columns) {
 		String constraintName = "unique_" + name(clazz);
 		String list = "";
 		for (Object column : columns) {
@@ -250,7 +250,7 @@ public class LisheaneRepository extends SqlRepository {
 		}
 	}
 	
-	private void addRegexConstraint(Class<?> clazz, String column, String regex) {
+	public void addRegexConstraint(Class<?> clazz, String column, String regex) {
 		String constraintName = "regex_" + name(clazz) + "_" + name(column);
 		List<Integer> countList = find(Integer.class, "SELECT COUNT(*) FROM information_schema.table_constraints WHERE constraint_name ilike ?", 1, constraintName);
 		if (countList.isEmpty() || countList.get(0) < 1) {

@@ -223,7 +223,7 @@ public class StockTrxTransaction implements Transaction<StockTrx> {
 		position.specificId = charge != null ? charge.id : null;
 		Position.addPosition(sale.positions, position);
 		
-		new SaveOrderTransaction<Sale>(sale).execute();
+		new SaveOrderTransaction<>(sale).execute();
 		
 		sale = repository().read(Sale.class, sale.id);
 

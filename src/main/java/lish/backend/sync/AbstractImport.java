@@ -14,7 +14,7 @@ public abstract class AbstractImport {
 	protected <T> T save(T object, Object extId) {
         T readObject;
 		if (object instanceof OrderBase) {
-			readObject = (T) new SaveOrderTransaction<>((OrderBase) object).execute();
+			readObject = (T) new SaveOrderTransaction((OrderBase) object).execute();
 		} else {
 	        Object id = IdUtils.getId(object);
 	        boolean insert = id == null;

@@ -245,7 +245,7 @@ public class ArticlePage implements Page.WheelPage {
 				@Override
 				public void run() {
 					Order<?, ?> order = Backend.read(clazz, articeDetailOrder.id);
-					Frontend.show(new OrderPage<>(order, null));
+					Frontend.show(new OrderPage(order, null));
 				}
 			};
 			Frontend.IComponent comp = Frontend.getInstance().createText(action);

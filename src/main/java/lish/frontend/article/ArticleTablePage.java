@@ -78,10 +78,10 @@ public class ArticleTablePage extends TablePage<ArticleView> {
 				new MinAvailableColumn<>(ArticleView.$.getUnit()),
 				new MinAvailableColumn<>(ArticleView.$.qtyReserved),
 				new MinAvailableColumn<>(ArticleView.$.qtyPurchaseOpen),
-				new MoneyRenderer<>(ArticleView.$.purchasePrice),
-				new MoneyRenderer<>(ArticleView.$.price)));
+				new MoneyRenderer(ArticleView.$.purchasePrice),
+				new MoneyRenderer(ArticleView.$.price)));
 		if (filter.showInactive) {
-			columns.add(new Dbo.ActiveColumn<>(ArticleView.$.active));
+			columns.add(new Dbo.ActiveColumn(ArticleView.$.active));
 		}
 		return columns.toArray();
 	}
@@ -140,7 +140,6 @@ public class ArticleTablePage extends TablePage<ArticleView> {
 		}
 	}
 
-	@Override
 	public void finished(Object result) {
 		refresh();
 	}

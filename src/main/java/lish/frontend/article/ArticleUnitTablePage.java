@@ -18,7 +18,7 @@ public class ArticleUnitTablePage extends TablePage<ArticleUnit> {
 				ArticleUnit.$.id,
 				ArticleUnit.$.text,
 				ArticleUnit.$.textEn,
-				new YesNoBooleanColumn<>(ArticleUnit.$.discret)
+				new YesNoBooleanColumn(ArticleUnit.$.discret)
 		};
 	}
 	

@@ -75,6 +75,6 @@ public class NewArticleMenu extends Editor.NewObjectEditor<NewArticleMenu.NewArt
 		Editor<?, ?> editor = 
 				newArticle.newArticleType != ArticleBase.ArticleType.service ? new ArticleCreator(newArticle.newArticleType) :
 				new ServiceEditor.ServiceCreator();
-		editor.run(finishedEditorListener);
+		editor.run((Consumer) finishedEditorListener);
 	}
 }

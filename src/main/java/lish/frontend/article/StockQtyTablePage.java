@@ -189,7 +189,7 @@ public class StockQtyTablePage extends TableDetailPage<StockQtyView> {
 		if (Stock.moreThanOneAvailable()) {
 			actions.add(new StockQtyRelocationAction());
 		}
-		actions.addAll(List.of(new ExtractPackageAction(), new InventoryEditor(), new DetailPageAction(this, new StockStockTrxPage(), "StockStockTrxPage")));
+		actions.addAll(List.of(new ExtractPackageAction(), new InventoryEditor(), new DetailPageAction(new StockStockTrxPage(), "StockStockTrxPage")));
 		if (Subject.currentHasRole("admin") || Configuration.isDevModeActive()) {
 			actions.add(new Separator());
 			actions.add(new PageAction(new StockTablePage(), Resources.getString("Stocks")));

@@ -62,7 +62,7 @@ public abstract class CodeTablePage<T extends DboBase> extends SimpleTableEditor
 	@Override
 	public List<Action> getTableActions() {
 		if (Subject.currentHasRole("admin")) {
-			return Arrays.asList(new TableNewObjectEditor(this), new TableEditor(this),
+			return Arrays.asList(new TableNewObjectEditor(), new TableEditor(),
 					new ActivateTableAction<T>(), new DeactivateTableAction<T>());
 		} else {
 			return List.of();

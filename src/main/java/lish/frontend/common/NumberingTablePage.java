@@ -53,7 +53,7 @@ public class NumberingTablePage extends CodeTablePage<Numbering> {
 	@Override
 	public List<Action> getTableActions() {
 		if (Subject.currentHasRole("admin")) {
-			return Arrays.asList(new TableEditor(this));
+			return Arrays.asList(new TableEditor());
 		} else {
 			return List.of(); // empty unmodifiable List
 		}

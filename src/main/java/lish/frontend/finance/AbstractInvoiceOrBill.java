@@ -30,7 +30,7 @@ import org.minimalj.model.annotation.Visible;
 import org.minimalj.model.validation.InvalidValues;
 import org.minimalj.util.ClassHolder;
 
-public abstract class AbstractInvoiceOrBill<O extends Order<O, P>, P extends Position<P, O>> extends Order<O, P> {
+public abstract class AbstractInvoiceOrBill<O extends AbstractInvoiceOrBill<O, P>, P extends Position<P, O>> extends Order<O, P> {
     
     @Visible("!isPaid")
     public LocalDate dueDate;

@@ -74,7 +74,7 @@ public class AccountCreator extends Editor<AccountEditModel, Account> implements
         form.line($.account.number, $.account.name, $.account.name);
 
         if (businessYear != null && businessYear.id != null) {
-            form.line(new MoneyFormElement<>($.openingSaldo, true), "", "");
+            form.line(new MoneyFormElement($.openingSaldo, true), "", "");
         }
         form.line($.bankAccount.iban, $.bankAccount.bank);
         

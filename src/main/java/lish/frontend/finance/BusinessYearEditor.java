@@ -143,7 +143,7 @@ public class BusinessYearEditor extends Editor.SimpleEditor<BusinessYear> implem
     }
 
     private FormElement<?> createBigDecimalFormElement(BigDecimal key, boolean editable) {
-        return editable ? new MoneyFormElement<>(key, editable) : LisheaneForm.moneyRight(key);
+        return editable ? new MoneyFormElement(key, editable) : LisheaneForm.moneyRight(key);
     }
 
     private void updateGroupSaldo(int accountGroupNumber) {

@@ -13,7 +13,6 @@ import lish.model.sale.Invoice;
 import org.minimalj.backend.Backend;
 import org.minimalj.frontend.action.Action;
 import org.minimalj.frontend.form.Form;
-import org.minimalj.frontend.page.BaseTableEditorPage;
 import org.minimalj.frontend.page.SimpleTableEditorPage;
 import org.minimalj.repository.query.By;
 import org.minimalj.repository.query.FieldOperator;
@@ -33,7 +32,7 @@ public class VatMethodTablePage extends SimpleTableEditorPage<VatMethod> {
 
 	@Override
 	public List<Action> getTableActions() {
-		return Arrays.asList(new BaseTableEditorPage.TableNewObjectEditor(this), new BaseTableEditorPage.TableEditor(this));
+		return Arrays.asList(new TableNewObjectEditor(), new TableEditor());
 	}
 
 	@Override
@@ -50,7 +49,7 @@ public class VatMethodTablePage extends SimpleTableEditorPage<VatMethod> {
 		form.line(VatMethod.$.rate);
 
 		// the rate is only kept for method types that use one
-		form.addDependency(VatMethod.$.vatMethodType, (Object given0, Object given1) -> {
+		form.addDependency(VatMethod.$.vatMethodType, (given0, given1) -> {
 			VatMethod.VatMethodType type = (VatMethod.VatMethodType) given0;
 			VatMethod method = (VatMethod) given1;
 			return type != VatMethod.VatMethodType.none && type != VatMethod.VatMethodType.effectiveReporting ? method.rate : null;

@@ -9,7 +9,6 @@ import lish.model.finance.Vat;
 import org.minimalj.backend.Backend;
 import org.minimalj.frontend.action.Action;
 import org.minimalj.frontend.form.Form;
-import org.minimalj.frontend.page.BaseTableEditorPage;
 import org.minimalj.frontend.page.SimpleTableEditorPage;
 import org.minimalj.frontend.page.TablePage;
 import org.minimalj.repository.query.By;
@@ -20,7 +19,7 @@ public class VatTablePage extends SimpleTableEditorPage<Vat> {
     @Override
 	public List<Action> getTableActions() {
 		if (Subject.currentHasRole("admin")) {
-            return Arrays.asList(new BaseTableEditorPage.TableNewObjectEditor(this), new BaseTableEditorPage.TableEditor(this), new ActivateTableAction(), new DeactivateTableAction());
+            return Arrays.asList(new TableNewObjectEditor(), new TableEditor(), new ActivateTableAction(), new DeactivateTableAction());
         } else {
             return List.of();
         }

@@ -17,12 +17,12 @@ public class EmployeeForm extends Form<Employee> {
 		super(editable, 4, 100);
 
 		group("base");
-		Object number = newObject ? Employee.$.number : new TextFormElement<>(Employee.$.number);
+		Object number = newObject ? Employee.$.number : new TextFormElement(Employee.$.number);
 		line(notEmpty(Employee.$.lastName), Employee.$.firstName, Employee.$.gender, number);
 		line(Employee.$.dateBirth, Employee.$.nationality, "", "");
 		
 		group("address");
-		line(new AddressObjectFormElement<>(Employee.$.address), "");
+		line(new AddressObjectFormElement(Employee.$.address), "");
 		StringFormElement phone = new StringFormElement(Employee.$.phone, 1);
 		LisheaneFrontend.setPlaceHolder(phone.getComponent(), "076 123 45 67");
 		StringFormElement email = new StringFormElement(Employee.$.email, 1);

@@ -11,9 +11,7 @@ import lish.model.hr.Employee;
 import org.minimalj.backend.Backend;
 import org.minimalj.frontend.action.Action;
 import org.minimalj.frontend.form.Form;
-import org.minimalj.frontend.page.BaseTableEditorPage;
 import org.minimalj.frontend.page.SimpleTableEditorPage;
-import org.minimalj.frontend.page.TablePage;
 
 public class EmployeeTablePage extends SimpleTableEditorPage<Employee> {
 
@@ -30,9 +28,9 @@ public class EmployeeTablePage extends SimpleTableEditorPage<Employee> {
 	@Override
 	public List<Action> getTableActions() {
 		List<Action> actions = new ArrayList<>();
-		actions.add(new BaseTableEditorPage.TableNewObjectEditor(this));
-		actions.add(new BaseTableEditorPage.TableEditor(this));
-		actions.add(new TablePage.DeleteDetailAction(this));
+		actions.add(new TableNewObjectEditor());
+		actions.add(new TableEditor());
+		actions.add(new DeleteDetailAction());
 		return actions;
 	}
 

@@ -40,7 +40,7 @@ public class GroupPositionEditor<ORDER extends Order<ORDER, P>, P extends Positi
 	protected Form<GroupPositionEditModel<P>> createForm() {
 		Form<GroupPositionEditModel<P>> form = new Form<GroupPositionEditModel<P>>();
 		form.line(new TextFormElement(GroupPositionEditModel.$.getSourcePosition()));
-		SelectionFormElement<Object> groupSelection = new SelectionFormElement<Object>(GroupPositionEditModel.$.groupSelection, Resources.getString("GroupPositionEditor.newGroup"));
+		SelectionFormElement<?> groupSelection = new SelectionFormElement<>(GroupPositionEditModel.$.groupSelection, Resources.getString("GroupPositionEditor.newGroup"));
 		form.line(groupSelection);
 		form.line(new RadioButtonsFormElement<Boolean>(GroupPositionEditModel.$.atEnd, "atEnd"));
 		return form;

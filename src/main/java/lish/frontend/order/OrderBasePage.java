@@ -58,7 +58,6 @@ public class OrderBasePage<ORDER extends OrderBase<ORDER, POS>, POS extends Posi
 		return "/" + LisheaneRouting.plural($.getClass().getSimpleName().toLowerCase());
 	}
 	
-	@Override
 	public Class<?> getClazz() {
 		return $.getClass();
 	}
@@ -96,7 +95,7 @@ public class OrderBasePage<ORDER extends OrderBase<ORDER, POS>, POS extends Posi
 	}
 	
 	protected Form<ORDER> createForm() {
-		return new OrderBaseForm<ORDER>($, false);
+		return new OrderBaseForm<>($, false);
 	}
 	
 	@Override

@@ -55,7 +55,7 @@ public abstract class OrderTablePage<ORDER extends OrderBase<ORDER, P>, P extend
 		$ = keys;
 		this.person = person;
 		
-		filterModel = new OrderFilter($.getClass(), person);
+		filterModel = new OrderFilter((Class) $.getClass(), person);
 	}
 	
 	// Page
@@ -97,7 +97,7 @@ public abstract class OrderTablePage<ORDER extends OrderBase<ORDER, P>, P extend
 		
 		statusList.add(OrderStatus.notDone);
 		Class statusEnumClass = $.getStatusKey().getClass();
-		Map<Enum, OrderStatus> statusMap = OrderStatus.MAPS.get(statusEnumClass);
+		Map<Enum, OrderStatus> statusMap = (Map) OrderStatus.MAPS.get(statusEnumClass);
 		
 		EnumUtils.valueList(statusEnumClass).forEach(e -> statusList.add(statusMap.get(e)));
 		return statusList;

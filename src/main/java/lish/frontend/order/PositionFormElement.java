@@ -6,6 +6,7 @@ import lish.model.order.PositionBase;
 import org.minimalj.frontend.Frontend;
 import org.minimalj.frontend.action.ActionGroup;
 import org.minimalj.frontend.form.element.AbstractFormElement;
+import org.minimalj.model.Keys;
 import org.minimalj.util.resources.Resources;
 
 public class PositionFormElement extends AbstractFormElement<Position<?, ?>> {
@@ -15,7 +16,7 @@ public class PositionFormElement extends AbstractFormElement<Position<?, ?>> {
 	private final boolean showText;
 
 	public PositionFormElement(PositionBase<?, ?> key, boolean showText, ActionGroup actionGroup) {
-		super(key);
+		super(Keys.getProperty(key));
 		this.showText = showText;
 		this.input = Frontend.getInstance().createTextField(255, null, null, null);
 		this.input.setEditable(false);

@@ -757,7 +757,7 @@ public class PositionFormFactory<ORDER extends Order<ORDER, P>, P extends Positi
 		private StockQtySelection selection;
 		private boolean enabled = true;
 		
-		public StockQtySelectionFormElement(Object key) {
+		public StockQtySelectionFormElement(StockQtySelection key) {
 			super(key);
 			component = Frontend.getInstance().createSwitchComponent();
 		}

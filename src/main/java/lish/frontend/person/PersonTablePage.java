@@ -89,7 +89,7 @@ public class PersonTablePage extends TableEditorPage<PersonView, Person> impleme
 		columns.addAll(List.of(numberColumn, $.getSalutationOrCompany(), $.getName(), $.address.street, $.address.getZipCity(), $.getFirstPhone(), $.getFirstEmail(), createNoteColumn()));
 
 		if (filter.showInactive) {
-			columns.add(new Dbo.ActiveColumn<>($.active));
+			columns.add(new Dbo.ActiveColumn($.active));
 		}
 
 		return columns.toArray();
@@ -146,10 +146,10 @@ public class PersonTablePage extends TableEditorPage<PersonView, Person> impleme
 			actions.add(new PersonTableNewObjectEditor(false));
 			actions.add(new PersonTableNewObjectEditor(true));
 		} else {
-			actions.add(new TableNewObjectEditor(this));
+			actions.add(new TableNewObjectEditor());
 		}
 		actions.addSeparator();
-		actions.add(new TableEditor(this));
+		actions.add(new TableEditor());
 		if (pagePersonType == PagePersonType.persons) {
 			actions.add(new CodeTablePage.ActivateTableAction());
 			actions.add(new CodeTablePage.DeactivateTableAction());
@@ -232,7 +232,6 @@ public class PersonTablePage extends TableEditorPage<PersonView, Person> impleme
 		private final boolean isCompany;
 
 		public PersonTableNewObjectEditor(boolean isCompany) {
-			super(PersonTablePage.this);
 			this.isCompany = isCompany;
 		}
 

@@ -63,7 +63,7 @@ public class ProcessIntakeEditor extends AbstractOrderEditor<Intake, IntakePosit
 
 	@Override
 	protected Intake createObject() {
-		Intake intake = CloneHelper.clone(getSelectedOrder());
+		Intake intake = CloneHelper.clone((Intake) getSelectedOrder());
 		intake.status = Intake.IntakeStatus.closed;
 		
 		for (IntakePosition position : intake.positions) {
@@ -212,7 +212,7 @@ public class ProcessIntakeEditor extends AbstractOrderEditor<Intake, IntakePosit
 					}
 					actionGroup.add(new AddIntakeLineAction(rowPosition));
 					
-					b.add(new PositionFormElement<>(IntakePosition.$.purchasePosition, first, actionGroup));
+					b.add(new PositionFormElement(IntakePosition.$.purchasePosition, first, actionGroup));
 				} else {
 					StringFormElement formElement = new StringFormElement(IntakePosition.$.purchasePosition.getPositionText(), 1);
 					formElement.setEnabled(false);

@@ -88,7 +88,7 @@ public class ActionsFormElement implements FormElement<Void> {
 		return null;
 	}
 	
-	public String getTooltip() {
+	public String getDescription() {
 		return null;
 	}
 	

@@ -28,7 +28,7 @@ public class BeginPickingEditor extends AbstractOrderEditor<Delivery, DeliveryPo
 	
 	@Override
 	protected Delivery createObject() {
-		Delivery delivery = CloneHelper.clone(getSelectedOrder());
+		Delivery delivery = CloneHelper.clone((Delivery) getSelectedOrder());
 		return delivery;
 	}
 	

@@ -60,7 +60,7 @@ public class DeliveryEditor extends AbstractOrderEditor<Delivery, DeliveryPositi
 	
 	@Override
 	protected Delivery createObject() {
-		Delivery delivery = CloneHelper.clone(getSelectedOrder());
+		Delivery delivery = CloneHelper.clone((Delivery) getSelectedOrder());
 		updateQtyAvailable(delivery);
 		delivery.updateBundleAndParts();
 		preparePositions(delivery.positions);

@@ -37,7 +37,7 @@ public class InvoiceMailCreator extends OrderEditor<Invoice, InvoicePosition> {
 	
 	@Override
 	protected Form<Invoice> createForm() {
-		return new SaleConfirmationCreator.SendPreviewOrderForm<Invoice>(Invoice.$);
+		return new SaleConfirmationCreator.SendPreviewOrderForm<>(Invoice.$);
 	}
 	
 	@Override

@@ -142,7 +142,7 @@ public class NewSaleMenu extends Editor.NewObjectEditor<NewSaleMenu.NewSaleEditM
 	@Override
 	protected void finished(NewSaleEditModel newSale) {
 		OrderEditor<?, ?> editor = createEditor(newSale);
-		editor.run(finishedEditorListener);
+		editor.run((Consumer) finishedEditorListener);
 	}
 	
 }

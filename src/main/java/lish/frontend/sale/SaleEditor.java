@@ -87,7 +87,7 @@ public class SaleEditor extends OrderEditor<Sale, SalePosition> {
 		}
 
 		// Determine invoice state
-		List<OrderView> invoices = object.id != null ? Backend.execute(new OrderLoader<Invoice>(Invoice.class, object)) : List.of();
+		List<OrderView> invoices = object.id != null ? Backend.execute(new OrderLoader(Invoice.class, object)) : List.of();
 		object.hasInvoice = invoices.stream().anyMatch(i -> i.status != OrderStatus.cancelled);
 		object.hasPaidInvoice = invoices.stream().anyMatch(i -> i.status == OrderStatus.paid || (i.status == OrderStatus.open && !EmptyObjects.isEmpty(i.valuePaid)));
 		object.hasExactOpenInvoice = invoices.stream().filter(i -> i.status == OrderStatus.open).map(i -> i.getValueOpen()).reduce(BigDecimal.ZERO, BigDecimal::add).compareTo(object.value) == 0;
@@ -203,7 +203,7 @@ public class SaleEditor extends OrderEditor<Sale, SalePosition> {
 			}
 
 			if (!sale.isDraft()) {
-				List<OrderView> invoices = new OrderLoader<Invoice>(Invoice.class, sale).execute();
+				List<OrderView> invoices = new OrderLoader(Invoice.class, sale).execute();
 						
 				sale.hasInvoice = invoices.stream().anyMatch(i -> i.status != OrderStatus.cancelled);
 				sale.hasPaidInvoice = invoices.stream().anyMatch(i -> i.status == OrderStatus.paid || (i.status == OrderStatus.open && !EmptyObjects.isEmpty(i.valuePaid)));

@@ -82,7 +82,7 @@ public class SaleForm extends OrderForm<Sale, SalePosition> {
 			b.add(new TextFormElement($.getPerson()), 4);
 		}
 		
-		SelectionFormElement<Object> deliverySelectionFormElement = new SelectionFormElement<>(($).getDeliverySelection());
+		SelectionFormElement<?> deliverySelectionFormElement = new SelectionFormElement<>(($).getDeliverySelection());
 		b.add(deliverySelectionFormElement, 2);
 		b.add("", 2);
 
@@ -137,7 +137,7 @@ public class SaleForm extends OrderForm<Sale, SalePosition> {
 		
 		if (saleType != SaleType.project) {
 			if (EmptyObjects.isEmpty(valueInvoiced)) {
-				SelectionFormElement<Object> paymentTypeComboBoxFormElement = new SelectionFormElement<Object>(($).getPaymentTypeSelection(), ComboBoxFormElement.NO_NULL_STRING);
+				SelectionFormElement<?> paymentTypeComboBoxFormElement = new SelectionFormElement<>(($).getPaymentTypeSelection(), ComboBoxFormElement.NO_NULL_STRING);
 				b.add(paymentTypeComboBoxFormElement, 4);
 				addDependency($.getPaymentTypeSelection(), (SelectionObject, s) -> Sale.getAccountSelection(SelectionObject.selectedValue.paymentType()), $.account);
 			} else {

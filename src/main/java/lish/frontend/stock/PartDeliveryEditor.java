@@ -120,7 +120,7 @@ public class PartDeliveryEditor extends AbstractOrderEditor<Delivery, DeliveryPo
 				}
 			}
 
-			delivery = new SaveOrderTransaction<Delivery>(delivery).execute();
+			delivery = new SaveOrderTransaction<>(delivery).execute();
 			delivery.updateBundleAndParts();
 			
 			if (newDeliveryClosed) {

@@ -184,7 +184,7 @@ public class ProcessDeliveryEditor extends DeliveryEditor {
 		} else if (delivery.closingAction == Delivery.ClosingAction.closeAsPart) {
 			return Backend.execute(new PartDeliveryEditor.CreatePartDeliveryTransaction(delivery, true, delivery.createInvoice.booleanValue()));
 		} else {
-			return Backend.execute(new SaveOrderTransaction(delivery));
+			return Backend.execute(new SaveOrderTransaction<>(delivery));
 		}
 	}
 	

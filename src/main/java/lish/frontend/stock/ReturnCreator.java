@@ -272,7 +272,7 @@ public class ReturnCreator extends SaleEditor {
 	    	}
 			sale.positions.addAll(returnPositions);
 			
-    		return new SaveOrderTransaction<Sale>(sale).execute();
+    		return new SaveOrderTransaction<>(sale).execute();
 		}
     }
 

@@ -22,8 +22,8 @@ public class CodeViewFormElement<T extends View<? extends Code>> extends ComboBo
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <T extends View> List<T> getCodes(Class<T> viewClazz) {
-		Class<Code> clazz = ViewUtils.getViewedClass(viewClazz);
+	private static <T> List<T> getCodes(Class<?> viewClazz) {
+		Class<Code> clazz = (Class<Code>) ViewUtils.getViewedClass(viewClazz);
 		@SuppressWarnings("rawtypes")
 		List<Code> codes = Codes.get(clazz);
 		return codes.stream().map(code -> (T) ViewUtils.view(code, CloneHelper.newInstance(viewClazz))).collect(Collectors.toList());

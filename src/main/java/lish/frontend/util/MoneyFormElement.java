@@ -35,7 +35,6 @@ public class MoneyFormElement extends NumberFormElement<BigDecimal> {
 		return createFormat(property, decimalPlaces, minDecimalPlaces);
 	}
 
-	@Override
 	protected DecimalFormat createFormat(Property property) {
 		return createFormat(property, decimalPlaces, minDecimalPlaces);
 	}

@@ -34,7 +34,7 @@ public class PriceShortCaption implements FormElement<BigDecimal>, Enable {
 	}
 
 	@Override
-	public String getTooltip() {
+	public String getDescription() {
 		return null;
 	}
 

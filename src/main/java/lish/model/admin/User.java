@@ -57,7 +57,6 @@ public class User extends Dbo implements UserData, Rendering {
 		return password;
 	}
 
-	@Override
 	public boolean needsPasswordChange() {
 		return !Boolean.TRUE.equals(passwordChanged);
 	}

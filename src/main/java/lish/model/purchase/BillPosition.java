@@ -3,8 +3,6 @@ package lish.model.purchase;
 import java.math.BigDecimal;
 import java.util.List;
 
-import javax.annotation.Signed;
-
 import lish.frontend.order.Calculation;
 import lish.model.finance.Account;
 import lish.model.order.Position;
@@ -12,6 +10,7 @@ import lish.model.order.Position;
 import org.minimalj.model.Keys;
 import org.minimalj.model.annotation.Decimal;
 import org.minimalj.model.annotation.NotEmpty;
+import org.minimalj.model.annotation.Signed;
 import org.minimalj.model.validation.ValidationMessage;
 
 public class BillPosition extends Position<BillPosition, Bill> {

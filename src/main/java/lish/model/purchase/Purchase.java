@@ -186,8 +186,8 @@ public final class Purchase extends Order<Purchase, PurchasePosition> {
 
 	@Override
 	public void loadRelatedOrders(ArrayList<OrderView> relatedOrders) {
-		relatedOrders.addAll(Backend.execute(new OrderLoader<Intake>(Intake.class, this)));
-		relatedOrders.addAll(Backend.execute(new OrderLoader<Bill>(Bill.class, this)));
+		relatedOrders.addAll(Backend.execute(new OrderLoader(Intake.class, this)));
+		relatedOrders.addAll(Backend.execute(new OrderLoader(Bill.class, this)));
 	}
 
 }

@@ -411,8 +411,8 @@ public class Sale extends Order<lish.model.sale.Sale, lish.model.sale.SalePositi
 	
 	@Override
 	public void loadRelatedOrders(ArrayList<OrderView> relatedOrders) {
-		relatedOrders.addAll(Backend.execute(new OrderLoader<>(Delivery.class, this)));
-		relatedOrders.addAll(Backend.execute(new OrderLoader<>(Invoice.class, this)));
+		relatedOrders.addAll(Backend.execute(new OrderLoader(Delivery.class, this)));
+		relatedOrders.addAll(Backend.execute(new OrderLoader(Invoice.class, this)));
 		relatedOrders.addAll(Backend.execute(new EmailLoader(this)));
 	}
 	
