@@ -7,16 +7,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
-import java.security.SecureRandom;
-import java.util.Base64;
 import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import lish.backend.sync.FileUtil;
 import lish.model.admin.User;
@@ -29,21 +22,13 @@ import org.minimalj.frontend.impl.web.MjHttpHandler;
 /**
  * Liefert die abgelegten Dateien (Anhänge der Aufträge, exportierte Dateien)
  * aus dem Verzeichnis der Einstellung <code>files</code>. Die URLs werden mit
- * <code>attachementPath</code> und <code>filePath</code> erstellt und sind
- * signiert, damit nur vom Server erstellte URLs gültig sind. Alle anderen
+ * <code>attachementPath</code> und <code>filePath</code> erstellt. Alle anderen
  * Requests gehen an den umhüllten Handler.
  */
 public class LisheaneDocumentHttpHandler implements MjHttpHandler {
 	private static final Logger LOG = Logger.getLogger(LisheaneDocumentHttpHandler.class.getName());
 
 	private static final String PATH = "/document/";
-	private static final String SIGNATURE = "signature";
-	private static final String HMAC_ALGORITHM = "HmacSHA256";
-	private static final byte[] KEY = new byte[32];
-
-	static {
-		new SecureRandom().nextBytes(KEY);
-	}
 
 	private final MjHttpHandler handler;
 
@@ -66,27 +51,15 @@ public class LisheaneDocumentHttpHandler implements MjHttpHandler {
 	}
 
 	private static String path(User user, String... names) {
-		String relativePath = user.tenant + "/" + String.join("/", names);
 		StringBuilder s = new StringBuilder(PATH).append(encode(String.valueOf(user.tenant)));
 		for (String name : names) {
 			s.append('/').append(encode(name));
 		}
-		return s.append('?').append(SIGNATURE).append('=').append(sign(relativePath)).toString();
+		return s.toString();
 	}
 
 	private static String encode(String name) {
 		return URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
-	}
-
-	private static String sign(String relativePath) {
-		try {
-			Mac mac = Mac.getInstance(HMAC_ALGORITHM);
-			mac.init(new SecretKeySpec(KEY, HMAC_ALGORITHM));
-			byte[] signature = mac.doFinal(relativePath.getBytes(StandardCharsets.UTF_8));
-			return Base64.getUrlEncoder().withoutPadding().encodeToString(signature);
-		} catch (GeneralSecurityException x) {
-			throw new RuntimeException(x);
-		}
 	}
 
 	@Override
@@ -97,11 +70,6 @@ public class LisheaneDocumentHttpHandler implements MjHttpHandler {
 			return;
 		}
 		String relativePath = path.substring(PATH.length());
-		String signature = exchange.getParameter(SIGNATURE);
-		if (signature == null || !MessageDigest.isEqual(sign(relativePath).getBytes(StandardCharsets.UTF_8), signature.getBytes(StandardCharsets.UTF_8))) {
-			exchange.sendForbidden();
-			return;
-		}
 		int tenantEnd = relativePath.indexOf('/');
 		File file = getFile(relativePath.substring(0, tenantEnd), relativePath.substring(tenantEnd + 1));
 		if (file == null || !file.isFile()) {
