@@ -11,6 +11,7 @@ import lish.frontend.article.ArticlePage;
 import lish.frontend.order.OrderPage;
 import lish.frontend.person.ContactTablePage;
 import lish.frontend.person.PersonPage;
+import lish.frontend.person.PersonTablePage;
 import lish.model.address.Address;
 import lish.model.article.ArticleView;
 import lish.model.order.Order;
@@ -192,7 +193,7 @@ public class LisheaneSearchPage extends SearchPage<LisheaneSearchPage.SearchItem
 	@Override
 	protected Page createDetailPage(SearchItem item) {
 		if (item.object instanceof PersonView p) {
-			return new PersonPage(ViewUtils.viewed(p), personList, null);
+			return new PersonPage(ViewUtils.viewed(p), personList, PersonTablePage.PagePersonType.persons);
 		} else if (item.object instanceof ArticleView a) {
 			return new ArticlePage(a, articleList);
 		} else if (item.object instanceof Order o) {

@@ -125,7 +125,7 @@ public class TangoRequestTransaction implements Transaction<Void> {
 			} else if (value instanceof Map) {
 				property.setValue(entity, convert((Map<String, Object>) value));
 			} else if (value != null) {
-				Object readEntity = read(property.getClazz(), (InputStream) value);
+				Object readEntity = read(property.getClazz(), value);
 				property.setValue(entity, readEntity);
 			}
 		}

@@ -38,7 +38,7 @@ public class DevDataCreator {
 			// Artikel mit Seriennummern nur in kleineren Mengen
 			int maxAmount = a.articleBase.serialNumberHandling == ArticleBase.SerialNumberHandling.none ? 20 : 4;
 			BigDecimal quantity = BigDecimal.valueOf(Math.random() * maxAmount).setScale(0, RoundingMode.DOWN).add(BigDecimal.ONE);
-			pos.sale = sale;
+			pos.setOrder(sale);
 			pos.setArticle(a, quantity);
 			Position.addPosition(sale.positions, pos);
 		}

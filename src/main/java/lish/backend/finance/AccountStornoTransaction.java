@@ -50,6 +50,8 @@ public record AccountStornoTransaction(Long trxId, LocalDate stornoDate, @Nullab
 
         AccountTrx trx = (AccountTrx) CloneHelper.clone(accountTrxForStorno);
         trx.amount = accountTrxForStorno.amount.negate();
+        trx.date = stornoDate;
+        trx.description = description;
         AccountTrxCcy trxCcy = read(AccountTrxCcy.class, accountTrxForStorno.id);
         if (trxCcy != null) {
             trxCcy = (AccountTrxCcy) CloneHelper.clone(trxCcy);

@@ -198,8 +198,8 @@ public record AccountTransaction(AccountTrx trx, AccountTrxCcy trxCcy) implement
 	}
 
 	void checkSaldo(Account account) {
-		// Vierter Parameter false: Saldo in Basiswährung
-		BigDecimal calculatedSaldo = new AccountSaldoSumTransaction(account, null, null, false).execute();
+		// Saldo der letzten Buchung (eine Eröffnungsbuchung beginnt den Saldo neu), in Basiswährung
+		BigDecimal calculatedSaldo = new AccountSaldoTransaction(account, null, false).execute();
 		if (calculatedSaldo.compareTo(account.saldo) != 0) {
 			throw new RuntimeException("Für " + account.number + ": " + calculatedSaldo + " berechnet, aber auf Konto: " + account.saldo);
 		}

@@ -113,7 +113,10 @@ public record VatDeclarationLoader(VatDeclaration vatDeclaration) implements Tra
 		AccountTrx.AccountTrxType vatAccountTrxType = instance.getVatAccountTrxType();
 		boolean brutto = vatDeclaration.effectiveReportingMethod.grossOrNet == GrossOrNet.Brutto;
 		String trxTypes;
-		if (brutto) {
+		if (clazz == Bill.class) {
+			// input tax: only the VAT bookings of the bills
+			trxTypes = "t." + $(AccountTrx.$.type) + " = " + $(vatAccountTrxType);
+		} else if (brutto) {
 			trxTypes = "(t." + $(AccountTrx.$.type) + " = " + $(accountTrxType)
 				+ " OR t." + $(AccountTrx.$.type) + " = " + $(vatAccountTrxType) + ")";
 		} else {

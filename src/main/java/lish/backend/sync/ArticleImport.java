@@ -71,6 +71,7 @@ public class ArticleImport implements FileImport {
 	            if (IdUtils.hasId(clazz)) {
 	                Map<Object, Object> objectByExtId = loadedReferences.computeIfAbsent(clazz, c -> new HashMap<Object, Object>());
 	                Object extId = IdUtils.getId(importedObject);
+	                FieldUtils.traverse(importedObject, FieldUtils.CLEAR_TECHNICAL_FIELDS);
 	                
 			        List<T> existingObjects = repository().find(clazz, By.ALL);
 			        FieldUtils.traverse(existingObjects, FieldUtils.CLEAR_TECHNICAL_FIELDS);

@@ -16,6 +16,7 @@ import lish.model.article.ArticleUnit;
 import lish.model.common.Dbo;
 import lish.model.common.Numbering;
 import lish.model.common.SyncSimple;
+import lish.model.finance.Account;
 
 import org.dhatim.fastexcel.reader.ReadableWorkbook;
 import org.dhatim.fastexcel.reader.Row;
@@ -126,6 +127,8 @@ public class ArticleXlsxImport implements FileImport {
 						article.articleBase.articleUnit = ArticleUnit.piece();
 						article.articleBase.vatType = Settings.get().defaultVatType;
 						article.articleBase.vat = Settings.get().defaultVat;
+						article.articleBase.accountRevenue = Account.get().revenueArticle;
+						article.articleBase.accountExpense = Account.get().expenseArticle;
 					}
 					if (entity instanceof Dbo) {
 						((Dbo) entity).active = true;
@@ -137,7 +140,7 @@ public class ArticleXlsxImport implements FileImport {
 					convert(values, headers, (Article) entity, (Article) existingEntity);
 
 					if (entity instanceof Article && StringUtils.isEmpty(((Article) entity).number)) {
-						((Article) entity).number = new NextNumberTransaction(Numbering.NumberType.person).execute();
+						((Article) entity).number = new NextNumberTransaction(Numbering.NumberType.article).execute();
 					}
 					
 					if (existingEntity == null) {

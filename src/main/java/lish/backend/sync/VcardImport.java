@@ -7,6 +7,7 @@ import ezvcard.property.SimpleProperty;
 import ezvcard.property.StructuredName;
 import ezvcard.property.Telephone;
 
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -94,6 +95,7 @@ public class VcardImport implements FileImport {
 							sync.table = "person";
 							sync.extId = vCard.getUid().getValue();
 							sync.rowId = person.id.longValue();
+							sync.lastSynchronized = LocalDateTime.now();
 							insert(sync);
 						}
 					}

@@ -64,7 +64,7 @@ public class ArticlePage implements Page.WheelPage {
 
 	public ArticlePage(ArticleView article, List<ArticleView> allObjects) {
 		this.allObjects = allObjects != null ? allObjects : List.of();
-		this.actions = new ObjectActionGroup<>(null);
+		this.actions = new ObjectActionGroup<>(article);
 		actions.add(new ArticleEditAction());
 		actions.add(new ChargeTableAction());
 		actions.add(new SerialNumberTableAction());
@@ -329,7 +329,7 @@ public class ArticlePage implements Page.WheelPage {
 		
 		@Override
 		protected boolean accept(ArticleView object) {
-			return object.hasCharges;
+			return object.stockHandling == ArticleBase.StockHandling.qtyAndCharge;
 		}
 		
 		@Override

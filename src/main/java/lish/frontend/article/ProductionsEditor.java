@@ -110,6 +110,7 @@ public class ProductionsEditor extends Editor.SimpleEditor<ProductionsEditor.Pro
 
 			ProductionPosition p = new ProductionPosition();
 			positions.add(p);
+			ProductionsEditor.this.objectChanged();
 		}
 	}
 

@@ -115,9 +115,9 @@ public class BalanceReportPage extends TableDetailPage<BalanceReportPage.Account
 
 	    public LocalDate startDate(LocalDate endDate) {
 	        return switch (this) {
-	            case week -> endDate.minusWeeks(1);
-	            case month -> endDate.minusMonths(1);
-	            case year -> endDate.minusYears(1);
+	            case week -> endDate.minusWeeks(1).plusDays(1);
+	            case month -> endDate.minusMonths(1).plusDays(1);
+	            case year -> endDate.minusYears(1).plusDays(1);
 	            default -> throw new IncompatibleClassChangeError();
 	        };
 	    }

@@ -56,6 +56,7 @@ public class BusinessYearTablePage extends SimpleTableEditorPage<BusinessYear> {
         @Override
         public void run() {
             Backend.execute(new CloseBusinessYearTransaction.ReopenBusinessYearTransaction(getSelectedObject()));
+            Codes.invalidateCodeCache(BusinessYear.class);
             BusinessYearTablePage.this.refresh();
         }
     }

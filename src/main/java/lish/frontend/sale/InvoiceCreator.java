@@ -135,6 +135,7 @@ public class InvoiceCreator extends OrderEditor<Invoice, InvoicePosition> {
 			DeliveryPosition deliveryPosition = (DeliveryPosition) position;
 			invoicePosition.copy(deliveryPosition.salePosition);
 			invoicePosition.qtyDelivered = deliveryPosition.qty;
+			invoicePosition.salePosition = deliveryPosition.salePosition;
 		}
 		if (position instanceof SalePosition) {
 			SalePosition salePosition = (SalePosition) position;

@@ -14,6 +14,7 @@ import lish.model.order.Order;
 import lish.model.order.OrderBase;
 import lish.model.order.OrderStatus;
 import lish.model.order.Position;
+import lish.model.sale.Delivery;
 import lish.model.sale.Sale;
 import lish.model.sale.SalePosition;
 
@@ -23,6 +24,7 @@ import org.minimalj.frontend.form.element.StringFormElement;
 import org.minimalj.frontend.form.element.TextFormElement;
 import org.minimalj.model.validation.Validation;
 import org.minimalj.model.validation.ValidationMessage;
+import org.minimalj.repository.query.By;
 import org.minimalj.util.StringUtils;
 import org.minimalj.util.resources.Resources;
 
@@ -135,6 +137,7 @@ public class SaleConfirmationCreator extends OrderEditor<Sale, SalePosition> {
 			MailUtil.instance.send(sale);
 		}
 		sale.status = Sale.SaleStatus.open;
+		sale.deliveries = Backend.find(Delivery.class, By.field(Delivery.$.sale, sale));
 		return Backend.execute(new SaleEditor.SaleEditorTransaction(sale));
 	}
 }

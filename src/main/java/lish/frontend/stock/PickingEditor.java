@@ -134,6 +134,8 @@ public class PickingEditor extends ProcessDeliveryEditor {
 				beginPickingTransaction.delivery = delivery;
 				beginPickingTransaction.pickingStock = delivery.pickingStock;
 				beginPickingTransaction.execute();
+				delivery.status = Delivery.DeliveryStatus.processing;
+				delivery.user = read(Delivery.class, delivery.id).user;
 			}
 			
 			if (closingAction == Delivery.ClosingAction.closeAsPart) {

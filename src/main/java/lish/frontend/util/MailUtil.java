@@ -42,8 +42,8 @@ public enum MailUtil {
 	private final Session session;
 
 	MailUtil() {
-		properties.put("mail.smtp.host", Configuration.get("mail.smtp.host", null));
-		properties.put("mail.smtp.port", Configuration.get("mail.smtp.port", null));
+		properties.put("mail.smtp.host", Configuration.get("mail.smtp.host", ""));
+		properties.put("mail.smtp.port", Configuration.get("mail.smtp.port", ""));
 		properties.put("mail.smtp.auth", "true");
 		properties.put("mail.smtp.starttls.enable", "true");
 		from = Configuration.get("mail.smtp.from", null);

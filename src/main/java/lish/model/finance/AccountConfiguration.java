@@ -97,21 +97,21 @@ public class AccountConfiguration implements Code {
 		Account.AccountRange range = Account.getRange(liquidGroup.number);
 		List<BankAccount> bankAccounts = Codes.get(BankAccount.class);
 		return Codes.get(Account.class).stream()
-				.filter(a -> a.isActive() && range.contains(a) && bankAccounts.stream().noneMatch(ba -> ba.id == a.id))
+				.filter(a -> a.isActive() && range.contains(a) && bankAccounts.stream().noneMatch(ba -> ba.id.equals(a.id)))
 				.toList();
 	}
 	
 	public List<Account> bankAccounts() {
 		List<BankAccount> bankAccounts = Codes.get(BankAccount.class);
 		return Codes.get(Account.class).stream()
-				.filter(a -> a.isActive() && bankAccounts.stream().anyMatch(ba -> ba.id == a.id))
+				.filter(a -> a.isActive() && bankAccounts.stream().anyMatch(ba -> ba.id.equals(a.id)))
 				.toList();
 	}
 	
 	public List<Account> invoiceBankAccounts() {
 		List<BankAccount> bankAccounts = Codes.get(BankAccount.class);
 		return Codes.get(Account.class).stream()
-				.filter(a -> a.isActive() && bankAccounts.stream().anyMatch(ba -> ba.id == a.id && ba.invoiceAccount))
+				.filter(a -> a.isActive() && bankAccounts.stream().anyMatch(ba -> ba.id.equals(a.id) && ba.invoiceAccount))
 				.toList();
 	}
 	

@@ -9,6 +9,7 @@ import lish.model.article.ArticleBase;
 import lish.model.common.DboBase;
 
 import org.minimalj.frontend.editor.Validator;
+import org.minimalj.model.Dependable;
 import org.minimalj.model.Keys;
 import org.minimalj.model.annotation.Decimal;
 import org.minimalj.model.annotation.Visible;
@@ -24,7 +25,7 @@ import org.minimalj.util.StringUtils;
  * Basis aller Positionen (Verkauf, Offerte, Rechnung, Einkauf, Lieferung,
  * Wareneingang, Umlagerung, Mahnung).
  */
-public abstract class PositionBase<P extends PositionBase<P, O>, O extends OrderBase<O, P>> extends DboBase {
+public abstract class PositionBase<P extends PositionBase<P, O>, O extends OrderBase<O, P>> extends DboBase implements Dependable<O> {
 
 	public Long id;
 
@@ -49,6 +50,11 @@ public abstract class PositionBase<P extends PositionBase<P, O>, O extends Order
 	public abstract O getOrder();
 
 	public abstract void setOrder(O order);
+
+	@Override
+	public O getParent() {
+		return getOrder();
+	}
 
 	public abstract Position.PositionArticle getArticle();
 

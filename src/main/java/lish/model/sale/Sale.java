@@ -300,7 +300,7 @@ public class Sale extends Order<lish.model.sale.Sale, lish.model.sale.SalePositi
 
 		for (OfferPosition offerPosition : offer.positions) {
 			SalePosition salePosition = new SalePosition();
-			salePosition.sale = sale;
+			salePosition.setOrder(sale);
 			salePosition.copy(offerPosition);
 			sale.positions.add(salePosition);
 		}
@@ -347,6 +347,7 @@ public class Sale extends Order<lish.model.sale.Sale, lish.model.sale.SalePositi
 							ArticlePart part = article.parts.get(k);
 		
 							SalePosition newPosition = CloneHelper.clone(position);
+							newPosition.sale = this;
 							Article partArticle = ViewUtils.viewed(part.part);
 							newPosition.setArticle(partArticle, part.qty);
 							newPosition.type = Position.PositionType.articlePart;

@@ -18,11 +18,11 @@ public class TurnoverTaxRate {
 
 	@Size(5)
 	@Decimal(2)
-	@NotEmpty
+	@NotEmpty(zeroAllowed = true)
 	public BigDecimal taxRate;
 
 	@Decimal(value=2, minDecimals=1)
-	@NotEmpty
+	@NotEmpty(zeroAllowed = true)
 	public BigDecimal turnover;
 	
 	public transient GrossOrNet grossOrNet;
