@@ -4,6 +4,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
+import lish.backend.order.EmailLoader;
 import lish.frontend.finance.AbstractInvoiceOrBill;
 import lish.frontend.finance.CreateReminderEditor;
 import lish.frontend.finance.PaymentEditor;
@@ -20,6 +21,7 @@ import lish.model.person.Person;
 import lish.model.person.PersonView;
 
 import org.jetbrains.annotations.NotNull;
+import org.minimalj.backend.Backend;
 import org.minimalj.frontend.action.ActionGroup;
 import org.minimalj.model.Keys;
 import org.minimalj.model.ViewUtils;
@@ -154,6 +156,7 @@ public class Invoice extends AbstractInvoiceOrBill<Invoice, InvoicePosition> {
 	@Override
 	public void loadRelatedOrders(ArrayList<OrderView> relatedOrders) {
 		loadRelatedOrders(relatedOrders, Sale.class, Delivery.class);
+		relatedOrders.addAll(Backend.execute(new EmailLoader(this)));
 	}
 
 }

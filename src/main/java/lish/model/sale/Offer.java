@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import lish.backend.common.NextNumberTransaction;
+import lish.backend.order.EmailLoader;
 import lish.backend.order.OrderLoader;
 import lish.frontend.order.OrderBasePage;
 import lish.frontend.order.OrderPage;
@@ -129,6 +130,7 @@ public class Offer extends Order<Offer, OfferPosition> {
 			OrderLoader orderLoader = new OrderLoader(Offer.class, this);
 			relatedOrders.addAll((Collection) Backend.execute(orderLoader));
 		}
+		relatedOrders.addAll(Backend.execute(new EmailLoader(this)));
 	}
 
 	@Override

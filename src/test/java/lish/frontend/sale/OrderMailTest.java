@@ -12,7 +12,6 @@ import jakarta.mail.internet.MimeMessage;
 
 import lish.LisheaneTest;
 import lish.SaleTestData;
-import lish.backend.order.EmailLoader;
 import lish.frontend.util.EmailFormat;
 import lish.model.order.Email;
 import lish.model.order.OrderView;
@@ -107,8 +106,9 @@ public class OrderMailTest extends LisheaneTest {
 		assertEquals(recipient, emails.get(0).recipient);
 		assertEquals(new BigDecimal("310.00"), emails.get(0).value);
 		assertEquals(1, emails.get(0).attachments);
-		List<OrderView.RelatedEmail> related = Backend.execute(new EmailLoader(invoice));
-		assertEquals(message.getSubject(), related.get(0).note);
+		String subject = message.getSubject();
+		List<OrderView> related = Backend.read(Invoice.class, invoice.id).getRelatedOrders();
+		assertTrue(related.stream().anyMatch(o -> o instanceof OrderView.RelatedEmail && subject.equals(o.note)), related::toString);
 	}
 
 	@Test
