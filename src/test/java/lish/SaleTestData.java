@@ -99,6 +99,32 @@ public class SaleTestData {
 		return Backend.find(lish.model.sale.Invoice.class, By.ALL).stream().filter(i -> i.sales.stream().anyMatch(s -> sale.id.equals(s.sale.id))).toList();
 	}
 
+	/**
+	 * @return a new offer of the editor with both articles (2 and 3 pieces), the
+	 *         second position added as the form's add action does. Without customer.
+	 */
+	public lish.model.sale.Offer newOffer(lish.frontend.sale.OfferEditor editor) {
+		lish.model.sale.Offer offer = call(editor, "createObject");
+		offer.positions.get(0).setArticle(article1, BigDecimal.valueOf(2));
+		lish.model.sale.OfferPosition position = new lish.model.sale.OfferPosition();
+		position.setOrder(offer);
+		position.setArticle(article2, BigDecimal.valueOf(3));
+		Position.addPosition(offer.positions, position);
+		return offer;
+	}
+
+	/**
+	 * @return the delivery of the sale, closed with all quantities as the
+	 *         process delivery editor does
+	 */
+	public static lish.model.sale.Delivery deliverAll(Sale sale) {
+		lish.frontend.stock.ProcessSaleDeliveryEditor editor = new lish.frontend.stock.ProcessSaleDeliveryEditor(sale);
+		lish.model.sale.Delivery delivery = call(editor, "createObject");
+		delivery.positions.forEach(p -> p.selectedQty = p.qty);
+		delivery.closingAction = lish.model.sale.Delivery.ClosingAction.close;
+		return call(editor, "save", delivery);
+	}
+
 	public PersonView customerView() {
 		return view(customer, new PersonView());
 	}

@@ -169,10 +169,6 @@ public class Settings implements Code {
 		startDraft, proposeDraft, proposeOpen, proposeNothing;
 	}
 
-	// bean
-	public Settings() {
-	}
-
 	public static Settings get() {
 		return lish.model.common.Code.getInstance(Settings.class);
 	}

@@ -8,9 +8,7 @@ import java.util.List;
 
 import lish.LisheaneTest;
 import lish.SaleTestData;
-import lish.model.order.Position;
 import lish.model.sale.Offer;
-import lish.model.sale.OfferPosition;
 import lish.model.sale.Sale;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -28,13 +26,7 @@ public class OfferJobTest extends LisheaneTest {
 
 	private Offer createOffer(SaleTestData data) {
 		OfferEditor editor = (OfferEditor) new NewOfferMenu().createEditor(new NewSaleMenu.NewSaleEditModel());
-		Offer offer = call(editor, "createObject");
-		// the first, empty position is there, the second is added as the form's add action does
-		offer.positions.get(0).setArticle(data.article1, BigDecimal.valueOf(2));
-		OfferPosition position = new OfferPosition();
-		position.setOrder(offer);
-		position.setArticle(data.article2, BigDecimal.valueOf(3));
-		Position.addPosition(offer.positions, position);
+		Offer offer = data.newOffer(editor);
 
 		List<ValidationMessage> messages = validate(editor, offer);
 		assertTrue(messages.stream().anyMatch(m -> m.getFormattedText().contains("Offer.customer")), messages::toString);

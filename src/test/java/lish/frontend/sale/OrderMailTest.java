@@ -15,10 +15,8 @@ import lish.SaleTestData;
 import lish.frontend.util.EmailFormat;
 import lish.model.order.Email;
 import lish.model.order.OrderView;
-import lish.model.order.Position;
 import lish.model.sale.Invoice;
 import lish.model.sale.Offer;
-import lish.model.sale.OfferPosition;
 import lish.model.sale.Sale;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -150,12 +148,7 @@ public class OrderMailTest extends LisheaneTest {
 	public void offerSend() throws Exception {
 		SaleTestData data = new SaleTestData();
 		OfferEditor editor = (OfferEditor) new NewOfferMenu().createEditor(new NewSaleMenu.NewSaleEditModel());
-		Offer offer = call(editor, "createObject");
-		offer.positions.get(0).setArticle(data.article1, BigDecimal.valueOf(2));
-		OfferPosition position = new OfferPosition();
-		position.setOrder(offer);
-		position.setArticle(data.article2, BigDecimal.valueOf(3));
-		Position.addPosition(offer.positions, position);
+		Offer offer = data.newOffer(editor);
 		offer.setPerson(data.customerView());
 		offer.address = data.customer.address.toLine();
 		offer = call(editor, "save", offer);

@@ -9,7 +9,6 @@ import java.util.List;
 import lish.LisheaneTest;
 import lish.SaleTestData;
 import lish.frontend.order.OrderNoteEditor;
-import lish.frontend.stock.ProcessSaleDeliveryEditor;
 import lish.frontend.stock.ReturnCreator;
 import lish.model.order.OrderBase;
 import lish.model.person.Person;
@@ -60,11 +59,7 @@ public class SaleJobTest extends LisheaneTest {
 	public void returnOfClosedSale() {
 		SaleTestData data = new SaleTestData();
 		Sale sale = data.createSale(Sale.SaleType.delivery, 2, 3);
-		ProcessSaleDeliveryEditor processEditor = new ProcessSaleDeliveryEditor(sale);
-		Delivery delivery = call(processEditor, "createObject");
-		delivery.positions.forEach(p -> p.selectedQty = p.qty);
-		delivery.closingAction = Delivery.ClosingAction.close;
-		call(processEditor, "save", delivery);
+		SaleTestData.deliverAll(sale);
 		sale = Backend.read(Sale.class, sale.id);
 		assertEquals(Sale.SaleStatus.closed, sale.status);
 

@@ -119,11 +119,7 @@ public class DeliveryJobTest extends LisheaneTest {
 	public void deliveryStorno() {
 		SaleTestData data = new SaleTestData();
 		Sale sale = data.createSale(Sale.SaleType.delivery, 2, 3);
-		ProcessSaleDeliveryEditor editor = new ProcessSaleDeliveryEditor(sale);
-		Delivery delivery = call(editor, "createObject");
-		delivery.positions.forEach(p -> p.selectedQty = p.qty);
-		delivery.closingAction = Delivery.ClosingAction.close;
-		Delivery closed = call(editor, "save", delivery);
+		Delivery closed = SaleTestData.deliverAll(sale);
 		assertEquals("8", SaleTestData.stockQty(data.article1).stripTrailingZeros().toPlainString());
 
 		DeliveryStornoCreator storno = new DeliveryStornoCreator();
