@@ -104,6 +104,7 @@ public class CreateReminderEditor extends Editor.SimpleEditor<Reminder> implemen
 	
 	@Override
 	protected Reminder save(Reminder reminder) {
+		reminder.value = reminder.calcValue();
 		Backend.execute(new SaveOrderTransaction(reminder));
 		return reminder;
 	}

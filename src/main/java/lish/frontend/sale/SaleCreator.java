@@ -94,6 +94,7 @@ public class SaleCreator extends OrderEditor<Sale, SalePosition> {
 			sale.positions.clear();
 			for (NewSaleMenu.NewSalePosition newSalePosition : newSaleEditModel.positions) {
 				SalePosition salePosition = new SalePosition();
+				salePosition.account = newSalePosition.article().articleBase.accountRevenue;
 				salePosition.setOrder(sale);
 				salePosition.setArticle(newSalePosition.article(), newSalePosition.qty());
 				Position.addPosition(sale.positions, salePosition);

@@ -300,6 +300,7 @@ public class Sale extends Order<lish.model.sale.Sale, lish.model.sale.SalePositi
 
 		for (OfferPosition offerPosition : offer.positions) {
 			SalePosition salePosition = new SalePosition();
+			salePosition.account = offerPosition.getAccount();
 			salePosition.setOrder(sale);
 			salePosition.copy(offerPosition);
 			sale.positions.add(salePosition);

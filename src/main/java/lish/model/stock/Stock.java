@@ -229,7 +229,7 @@ public class Stock extends Dbo implements Rendering, Validation {
 				return Keys.methodOf(this, "stock");
 			} else {
 				Stock viewedStock = getViewedStock();
-				return viewedStock != null ? viewedStock.stock : null;
+				return viewedStock != null ? viewedStock.getStock() : null;
 			}
 		}
 		

@@ -3,6 +3,7 @@ package lish.frontend.finance;
 import static lish.LisheaneTest.call;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 import lish.LisheaneTest;
@@ -46,5 +47,6 @@ public class ReminderJobTest extends LisheaneTest {
 		assertEquals(Reminder.ReminderStatus.open, reminders.get(0).status);
 		assertNotNull(reminders.get(0).number);
 		assertEquals(2, reminders.get(0).positions.size());
+		assertEquals(new BigDecimal("420.00"), reminders.get(0).value);
 	}
 }

@@ -41,7 +41,7 @@ public class InvoiceJobTest extends LisheaneTest {
 		invoice = call(creator, "save", invoice);
 		assertEquals(Invoice.InvoiceStatus.open, invoice.status);
 		assertEquals(new BigDecimal("310.00"), invoice.value);
-		assertEquals(List.of("invoice 1100/3000 286.77", "invoiceVat 1100/2200 23.23"), SaleTestData.bookings(invoice.id));
+		assertEquals(List.of("invoice 1100/3200 286.77", "invoiceVat 1100/2200 23.23"), SaleTestData.bookings(invoice.id));
 		assertEquals(new BigDecimal("310.00"), Backend.read(Sale.class, sale.id).valueInvoiced);
 
 		// partial payment, then the rest
@@ -67,7 +67,7 @@ public class InvoiceJobTest extends LisheaneTest {
 		invoice = Backend.read(Invoice.class, invoice.id);
 		assertEquals(Invoice.InvoiceStatus.paid, invoice.status);
 		String liquid = Account.get().liquide().get(0).number + "/1100";
-		assertEquals(List.of("invoice 1100/3000 286.77", "invoicePayment " + liquid + " 100.00", "invoicePayment " + liquid + " 210.00", "invoiceVat 1100/2200 23.23"), SaleTestData.bookings(invoice.id));
+		assertEquals(List.of("invoice 1100/3200 286.77", "invoicePayment " + liquid + " 100.00", "invoicePayment " + liquid + " 210.00", "invoiceVat 1100/2200 23.23"), SaleTestData.bookings(invoice.id));
 		assertEquals(new BigDecimal("310.00"), Backend.read(Sale.class, sale.id).valuePaid);
 
 		// cancellation
@@ -77,7 +77,7 @@ public class InvoiceJobTest extends LisheaneTest {
 		Invoice cancelled = call(cancellation, "save", (Object) call(cancellation, "createObject"));
 		assertEquals(Invoice.InvoiceStatus.cancelled, cancelled.status);
 		// every booking of the invoice and its payments is reversed
-		assertEquals(List.of("invoice 1100/3000 -286.77", "invoice 1100/3000 286.77", "invoicePayment " + liquid + " -100.00", "invoicePayment " + liquid + " -210.00",
+		assertEquals(List.of("invoice 1100/3200 -286.77", "invoice 1100/3200 286.77", "invoicePayment " + liquid + " -100.00", "invoicePayment " + liquid + " -210.00",
 				"invoicePayment " + liquid + " 100.00", "invoicePayment " + liquid + " 210.00", "invoiceVat 1100/2200 -23.23", "invoiceVat 1100/2200 23.23"), SaleTestData.bookings(invoice.id));
 		assertEquals(BigDecimal.ZERO, Backend.read(Sale.class, sale.id).valueInvoiced.stripTrailingZeros());
 	}
@@ -97,7 +97,7 @@ public class InvoiceJobTest extends LisheaneTest {
 		List<Invoice> invoices = SaleTestData.invoices(sale);
 		assertEquals(1, invoices.size());
 		assertEquals(new BigDecimal("310.00"), invoices.get(0).value);
-		assertEquals(List.of("invoice 1100/3000 286.77", "invoiceVat 1100/2200 23.23"), SaleTestData.bookings(invoices.get(0).id));
+		assertEquals(List.of("invoice 1100/3200 286.77", "invoiceVat 1100/2200 23.23"), SaleTestData.bookings(invoices.get(0).id));
 		assertEquals(Sale.SaleStatus.closed, Backend.read(Sale.class, sale.id).status);
 	}
 }

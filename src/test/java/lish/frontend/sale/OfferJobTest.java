@@ -63,6 +63,7 @@ public class OfferJobTest extends LisheaneTest {
 		assertEquals(Sale.SaleStatus.open, saved.status);
 		assertEquals(new BigDecimal("310.00"), saved.value);
 		assertEquals(2, saved.positions.size());
+		assertEquals(List.of(3200, 3200), saved.positions.stream().map(p -> p.account.number).toList());
 	}
 
 	@Test

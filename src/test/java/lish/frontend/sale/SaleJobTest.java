@@ -51,7 +51,7 @@ public class SaleJobTest extends LisheaneTest {
 		Invoice invoice = invoices.get(0);
 		assertEquals(Invoice.InvoiceStatus.open, invoice.status);
 		assertEquals(new BigDecimal("310.00"), invoice.value);
-		assertEquals(List.of("invoice 1100/3000 286.77", "invoiceVat 1100/2200 23.23"), SaleTestData.bookings(invoice.id));
+		assertEquals(List.of("invoice 1100/3200 286.77", "invoiceVat 1100/2200 23.23"), SaleTestData.bookings(invoice.id));
 		assertEquals(new BigDecimal("310.00"), Backend.read(Sale.class, saved.id).valueInvoiced);
 	}
 

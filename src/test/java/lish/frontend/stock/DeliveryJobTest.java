@@ -60,6 +60,9 @@ public class DeliveryJobTest extends LisheaneTest {
 		editor.selectionChanged(openDelivery(sale));
 		assertTrue(editor.isEnabled());
 		Delivery delivery = call(editor, "createObject");
+		// the source stock chosen, as its form element does
+		delivery.fromStock = Stock.StockRef.of(data.stock);
+		call(editor, "updateQtyAvailable", delivery);
 		delivery.positions.get(0).selectedQty = BigDecimal.ONE;
 		delivery.positions.get(1).selectedQty = BigDecimal.valueOf(3);
 		delivery.closingAction = Delivery.ClosingAction.closeAsPart;
