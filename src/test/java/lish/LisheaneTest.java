@@ -3,14 +3,20 @@ package lish;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.minimalj.application.Application;
 import org.minimalj.application.Configuration;
 import org.minimalj.backend.Backend;
+import org.minimalj.frontend.Frontend;
 import org.minimalj.frontend.editor.Validator;
+import org.minimalj.frontend.impl.json.JsonFrontend;
+import org.minimalj.frontend.impl.json.JsonPageManager;
+import org.minimalj.frontend.page.Page;
 import org.minimalj.model.validation.ValidationMessage;
 import org.minimalj.security.Subject;
 import org.minimalj.security.UserPasswordAuthentication.RetrieveUserTransaction;
@@ -43,6 +49,36 @@ public abstract class LisheaneTest {
 			Backend.getInstance();
 		}
 		Subject.setCurrent(login("Dev", "1234"));
+	}
+
+	/** the dialogs the program opened, the newest first (see {@link #webFrontend()}) */
+	protected static final Deque<Page.Dialog> dialogs = new ArrayDeque<>();
+
+	/**
+	 * Sets Minimal-J's web frontend for the tests that build forms. The dialogs
+	 * are collected in {@link #dialogs} instead of being sent to a browser.
+	 */
+	protected static void webFrontend() {
+		if (!Frontend.isAvailable()) {
+			Frontend.setInstance(new JsonFrontend() {
+				@Override
+				protected void open(Page.Dialog dialog) {
+					dialogs.push(dialog);
+				}
+
+				@Override
+				protected void close(Page.Dialog dialog) {
+					dialogs.remove(dialog);
+				}
+
+				@Override
+				protected void doShowError(String text) {
+					throw new IllegalStateException(text);
+				}
+			});
+			JsonFrontend.setSession(new JsonPageManager());
+			JsonFrontend.setUseInputTypes(false);
+		}
 	}
 
 	protected static Lisheane getLisheane() {

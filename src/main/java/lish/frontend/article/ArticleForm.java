@@ -335,6 +335,46 @@ public class ArticleForm extends LisheaneForm<ArticleView> {
 			form.line(ArticlePart.$.qty);
 			return form;
 		}
+
+		@Override
+		public void lookup() {
+			if (getValue() == null || getValue().isEmpty()) {
+				super.lookup();
+			} else {
+				new ArticlePartsEditor().run();
+			}
+		}
+
+		// Minimal-J's own editor of a filled list asks its list element for a description its property can't give
+		private class ArticlePartsEditor extends Editor.SimpleEditor<List<ArticlePart>> {
+
+			public ArticlePartsEditor() {
+				super(Resources.getPropertyName(getProperty()));
+			}
+
+			@Override
+			protected Form<List<ArticlePart>> createForm() {
+				Form<List<ArticlePart>> form = new Form<>(Form.EDITABLE, 1, getColumnWidth());
+				form.line(new InnerSmallListFormElement() {
+					@Override
+					public String getDescription() {
+						return null;
+					}
+				});
+				return form;
+			}
+
+			@Override
+			protected List<ArticlePart> createObject() {
+				return new ArrayList<>(getValue());
+			}
+
+			@Override
+			protected List<ArticlePart> save(List<ArticlePart> parts) {
+				setValueInternal(parts);
+				return parts;
+			}
+		}
 	}
 
 	private class AddArticleAction extends Action {

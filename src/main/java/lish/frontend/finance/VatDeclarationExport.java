@@ -374,6 +374,16 @@ public class VatDeclarationExport extends Wizard<VatDeclaration> implements Resu
 		public void setValue(Object object) {
 			// the displayed text is fixed, values are ignored
 		}
+
+		@Override
+		public String getCaption() {
+			return null;
+		}
+
+		@Override
+		public String getDescription() {
+			return null;
+		}
 	}
 	
 	private static class DummyProperty extends VirtualProperty {

@@ -18,7 +18,9 @@ import lish.model.stock.ArticleCharge;
 import org.junit.jupiter.api.Test;
 import org.minimalj.backend.Backend;
 import org.minimalj.frontend.action.Action;
+import org.minimalj.frontend.editor.Editor;
 import org.minimalj.frontend.editor.Validator;
+import org.minimalj.frontend.form.element.SmallListFormElement;
 import org.minimalj.model.ViewUtils;
 
 public class ArticleJobTest extends LisheaneTest {
@@ -114,6 +116,40 @@ public class ArticleJobTest extends LisheaneTest {
 
 		assertEquals(0, new BigDecimal("85").compareTo(saved.price));
 		assertEquals("Rock für Standard", Backend.read(ArticleBase.class, saved.articleBaseId).description);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void partsAreAddedChangedAndRemovedInTheirListEditor() throws Exception {
+		webFrontend();
+		Article shoe = Backend.read(Article.class, createArticle(ArticleBase.StockHandling.qty, "Schuh im Set", "100").articleId);
+		Article shirt = Backend.read(Article.class, createArticle(ArticleBase.StockHandling.qty, "Shirt im Set", "30").articleId);
+		var constructor = Class.forName(ArticleForm.class.getName() + "$ArticlePartListFormElement").getDeclaredConstructor(List.class, boolean.class);
+		constructor.setAccessible(true);
+		SmallListFormElement<ArticlePart> parts = (SmallListFormElement<ArticlePart>) constructor.newInstance(Article.$.parts, true);
+		parts.setValue(new ArrayList<>(List.of(part(2, shoe))));
+
+		// a filled list opens the editor of its entries
+		parts.lookup();
+		Editor<?, ?> editor = (Editor<?, ?>) dialogs.pop();
+		List<ArticlePart> entries = call(editor, "getObject");
+		entries.add(part(3, shirt));
+		entries.get(0).qty = BigDecimal.valueOf(4);
+		editor.getSaveAction().run();
+		assertEquals("4 x " + shoe.number + ", 3 x " + shirt.number, call(parts, "render", parts.getValue()));
+
+		parts.lookup();
+		editor = (Editor<?, ?>) dialogs.pop();
+		((List<ArticlePart>) call(editor, "getObject")).remove(0);
+		editor.getSaveAction().run();
+		assertEquals("3 x " + shirt.number, call(parts, "render", parts.getValue()));
+	}
+
+	private static ArticlePart part(int qty, Article article) {
+		ArticlePart part = new ArticlePart();
+		part.qty = BigDecimal.valueOf(qty);
+		part.part = ViewUtils.view(article, new Article.ArticleRef());
+		return part;
 	}
 
 	@Test

@@ -290,6 +290,7 @@ public class AccountingJobTest extends LisheaneTest {
 		assertEquals(0, new BigDecimal("540.50").compareTo(saldo(1100, END)));
 		assertEquals(0, new BigDecimal("-500.00").compareTo(saldo(3000, END)));
 
+		webFrontend();
 		VatDeclarationExport export = new VatDeclarationExport();
 		List<Object> finished = new ArrayList<>();
 		export.setFinishedListener(finished::add);
@@ -300,6 +301,7 @@ public class AccountingJobTest extends LisheaneTest {
 		assertEquals(List.of(), Validator.validate(declaration));
 		WizardStep<VatDeclaration> valuesStep = (WizardStep<VatDeclaration>) periodStep.getNextStep();
 		declaration = valuesStep.createObject();
+		assertNotNull(valuesStep.createForm());
 		assertEquals(List.of(), Validator.validate(declaration));
 		assertEquals(0, new BigDecimal("500.00").compareTo(declaration.turnoverComputation.totalConsideration));
 		TurnoverTaxRate rate = declaration.effectiveReportingMethod.suppliesPerTaxRate.get(0);
