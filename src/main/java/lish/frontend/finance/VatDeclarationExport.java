@@ -223,8 +223,8 @@ public class VatDeclarationExport extends Wizard<VatDeclaration> implements Resu
 			Object till = readOnly(VatDeclaration.$.generalInformation.reportingPeriodTill, !firstStep);
 			Object typeOfSubmission = readOnly(VatDeclaration.$.generalInformation.typeOfSubmission, !firstStep);
 			Object formOfReporting = readOnly(VatDeclaration.$.generalInformation.formOfReporting, true);
-			Object grossOrNet = readOnly(new ComboBoxFormElement<GrossOrNet>(VatDeclaration.$.effectiveReportingMethod.grossOrNet,
-					EnumUtils.valueList(GrossOrNet.class), ComboBoxFormElement.NO_NULL_STRING), !firstStep);
+			Object grossOrNet = firstStep ? new ComboBoxFormElement<GrossOrNet>(VatDeclaration.$.effectiveReportingMethod.grossOrNet,
+					EnumUtils.valueList(GrossOrNet.class), ComboBoxFormElement.NO_NULL_STRING) : readOnly(VatDeclaration.$.effectiveReportingMethod.grossOrNet, true);
 			group("report");
 			
 			if (firstStep) {

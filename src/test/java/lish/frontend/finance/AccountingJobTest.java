@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import lish.LisheaneTest;
 import lish.backend.finance.AccountStornoTransaction;
@@ -43,7 +44,12 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.minimalj.backend.Backend;
 import org.minimalj.frontend.editor.Validator;
 import org.minimalj.frontend.editor.WizardStep;
+import org.minimalj.frontend.form.Form;
+import org.minimalj.frontend.form.element.ComboBoxFormElement;
+import org.minimalj.frontend.form.element.TextFormElement;
 import org.minimalj.frontend.page.TablePage;
+import org.minimalj.model.Keys;
+import org.minimalj.model.properties.Property;
 import org.minimalj.model.validation.ValidationMessage;
 import org.minimalj.util.Codes;
 
@@ -301,7 +307,9 @@ public class AccountingJobTest extends LisheaneTest {
 		assertEquals(List.of(), Validator.validate(declaration));
 		WizardStep<VatDeclaration> valuesStep = (WizardStep<VatDeclaration>) periodStep.getNextStep();
 		declaration = valuesStep.createObject();
-		assertNotNull(valuesStep.createForm());
+		// Netto/Brutto is chosen on the first step only
+		assertInstanceOf(ComboBoxFormElement.class, element(periodStep.createForm(), VatDeclaration.$.effectiveReportingMethod.grossOrNet));
+		assertInstanceOf(TextFormElement.class, element(valuesStep.createForm(), VatDeclaration.$.effectiveReportingMethod.grossOrNet));
 		assertEquals(List.of(), Validator.validate(declaration));
 		assertEquals(0, new BigDecimal("500.00").compareTo(declaration.turnoverComputation.totalConsideration));
 		TurnoverTaxRate rate = declaration.effectiveReportingMethod.suppliesPerTaxRate.get(0);
@@ -425,5 +433,12 @@ public class AccountingJobTest extends LisheaneTest {
 
 	private static AccountReportItem item(List<AccountReportItem> items, int number) {
 		return items.stream().filter(i -> i.account.number == number && !i.ccy).findFirst().orElseThrow();
+	}
+
+	private static Object element(Form<?> form, Object key) throws Exception {
+		var elements = Form.class.getDeclaredField("elements");
+		elements.setAccessible(true);
+		String path = Keys.getProperty(key).getPath();
+		return ((Map<Property, ?>) elements.get(form)).entrySet().stream().filter(e -> e.getKey().getPath().equals(path)).findFirst().orElseThrow().getValue();
 	}
 }
