@@ -145,6 +145,9 @@ public record AccountInvoiceTransaction<T extends AbstractInvoiceOrBill<?, ?>>(T
         if (!existingAccountTrx.isEmpty()) {
             AccountTrx accountTrxFinal = accountTrx;
             accountTrx = existingAccountTrx.stream().filter(at -> equals(accountTrxFinal, at)).findFirst().orElse(accountTrxFinal);
+            if (accountTrx != accountTrxFinal) {
+                existingAccountTrx.remove(accountTrx);
+            }
         } else {
             accountTrx.id = new AccountTransaction(accountTrx).execute();
         }
