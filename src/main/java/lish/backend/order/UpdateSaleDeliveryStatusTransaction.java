@@ -25,7 +25,7 @@ public class UpdateSaleDeliveryStatusTransaction extends SaveOrderTransaction<Sa
 		List<BigDecimal> remainingQtys = sqlRepository().find(BigDecimal.class, query, 10000, sale.id);
 		if (remainingQtys.isEmpty()) {
 			sale.status = Sale.SaleStatus.open;
-		} else if (remainingQtys.size() < sale.positions.size()) {
+		} else if (remainingQtys.size() < countDeliverablePositions(sale)) {
 			sale.status = Sale.SaleStatus.partly;
 		} else {
 			sale.status = Sale.SaleStatus.closed;
@@ -35,6 +35,16 @@ public class UpdateSaleDeliveryStatusTransaction extends SaveOrderTransaction<Sa
 				}
 			}
 		}
+	}
+
+	private static int countDeliverablePositions(Sale sale) {
+		int count = 0;
+		for (SalePosition position : sale.positions) {
+			if (position.type != Position.PositionType.articlePart && !DeliveryPosition.from(sale, position).isEmpty()) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 
