@@ -46,7 +46,7 @@ public class EndPickingTransaction implements Transaction<Delivery> {
 			StockTrxTransaction stockTrxTransaction = new StockTrxTransaction();
 			stockTrxTransaction.type = StockTrxType.delivery;
 			stockTrxTransaction.fromArticle = position.salePosition.article;
-			stockTrxTransaction.fromQty = position.qty;
+			stockTrxTransaction.fromQty = position.pickedQty;
 			stockTrxTransaction.fromStock = delivery.pickingStock;
 			stockTrxTransaction.articleCharge = position.articleCharge;
 			stockTrxTransaction.deliveryPosition = position;
