@@ -60,6 +60,8 @@ public class StockTrxTransaction implements Transaction<StockTrx> {
 
     	trx.type = inventory;
 		trx.fromStock = trx.toStock = stockQty.stock;
+		trx.fromArticle = trx.toArticle = stockQty.article;
+		trx.articleCharge = stockQty.articleCharge;
 		trx.fromQty = ZERO;
 		trx.toQty = stockQty.qty;
     	
