@@ -103,7 +103,7 @@ public class ArticleXlsxImport implements FileImport {
 			@Override
 			public void accept(Row r) {
 				if (rowIndex == 0) {
-					headers = r.stream().map(cell -> cell.getRawValue().trim()).toList();
+					headers = r.stream().map(cell -> cell != null && cell.getRawValue() != null ? cell.getRawValue().trim() : "").toList();
 					extIdColumn = headers.indexOf("ID");
 					mapping = createMapping(headers);
 					columnEinheit = headers.indexOf("Einheit");
@@ -159,7 +159,7 @@ public class ArticleXlsxImport implements FileImport {
 
 			private void convert(List<String> values, Map<Integer, Object> mapping, Object object) {
 				for (Map.Entry<Integer, Object> entry : mapping.entrySet()) {
-					String s = values.get(entry.getKey());
+					String s = entry.getKey() < values.size() ? values.get(entry.getKey()) : "";
 					Object m = entry.getValue();
 					if (m instanceof Property) {
 						if (s.startsWith("'")) {
@@ -173,7 +173,7 @@ public class ArticleXlsxImport implements FileImport {
 			
 			private void convert(List<String> values, List<String> headers, Article article, Article existingEntity) {
 				// die Spalte Einheit ist optional
-				String einheit = columnEinheit >= 0 ? values.get(columnEinheit) : null;
+				String einheit = columnEinheit >= 0 && columnEinheit < values.size() ? values.get(columnEinheit) : null;
 				if ("Stk".equals(einheit)) {
 					article.articleBase.articleUnit = Codes.get(ArticleUnit.class, "C62");
 				} else if ("kg".equals(einheit)) {
