@@ -241,7 +241,7 @@ public class ExpenseImport implements FileImport {
                 for (ExpenseImportExtractVat vat : vats) {
                     BillTotalPosition position = new BillTotalPosition();
                     position.bill = bill;
-                    if (vat.vatIncluded) {
+                    if (Boolean.TRUE.equals(vat.vatIncluded)) {
                         position.valueExclVat = Calculation.add(vat.value, Calculation.negate(vat.vat));
                         position.valueInclVat = vat.value;
                     } else {
