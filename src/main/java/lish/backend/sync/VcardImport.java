@@ -102,7 +102,7 @@ public class VcardImport implements FileImport {
 					count++;
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 			return count;
 		}
