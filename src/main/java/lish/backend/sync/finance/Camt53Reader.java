@@ -98,7 +98,7 @@ public class Camt53Reader extends AbstractXmlReader {
 				bankAccountTrx.amountCcy = attribute(element, "Ccy");
 				bankAccountTrx.amount = readBigDecimal();
 			} else if (eq("CdtDbtInd", name)) {
-				bankAccountTrx.gutschrift = readString().equalsIgnoreCase("DBIT");
+				bankAccountTrx.gutschrift = readString().equalsIgnoreCase("CRDT");
 			} else if (eq("BookgDt", name)) {
 				bankAccountTrx.bookingDate = read_Date();				
 			} else if (eq("ValDt", name)) {
@@ -141,7 +141,7 @@ public class Camt53Reader extends AbstractXmlReader {
 	private void read_RelatedParties(BankAccountTrx bankAccountTrx) {
 		handleElement(element -> {
 			String name = name(element);
-			if ((bankAccountTrx.gutschrift && eq("Cdtr", name)) || (!bankAccountTrx.gutschrift && eq("Dbtr", name))) {
+			if ((!bankAccountTrx.gutschrift && eq("Cdtr", name)) || (bankAccountTrx.gutschrift && eq("Dbtr", name))) {
 				read_Creditor(bankAccountTrx);
 			} else {
 				skip();
