@@ -229,8 +229,10 @@ public abstract class AbstractXmlReader implements AutoCloseable {
         @Override
         public void read() {
             handleElement(el -> {
-                firstTag = name(el);
-                namespaceURI = namespaceURI(el);
+                if (firstTag == null) {
+                    firstTag = name(el);
+                    namespaceURI = namespaceURI(el);
+                }
             });
         }
     }
