@@ -39,9 +39,8 @@ public class BmeImportTransaction implements Transaction<Integer> {
             }
             return insertedArticles;
         } catch (Exception x) {
-            x.printStackTrace();
+            throw new RuntimeException(x);
         }
-        return 0;
     }
 
 }
