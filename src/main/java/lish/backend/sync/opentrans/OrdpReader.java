@@ -217,9 +217,9 @@ public class OrdpReader extends AbstractXmlReader {
 		BigDecimal taxAmount = values.get("TAX_AMOUNT");
 		
 		salePosition.price = priceAmount;
-		if (taxAmount.signum() != 0) {
+		if (taxAmount != null && taxAmount.signum() != 0) {
 			salePosition.vatIncluded = false;
-			if (salePosition.price.signum() != 0) {
+			if (salePosition.price != null && salePosition.price.signum() != 0) {
 				// tax amount as percentage of the net price
 				salePosition.vatPercent = taxAmount.scaleByPowerOfTen(2).divide(priceAmount, 1, RoundingMode.HALF_UP);
 			}
