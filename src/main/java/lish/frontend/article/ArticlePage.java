@@ -404,7 +404,7 @@ public class ArticlePage implements Page.WheelPage {
 			@Override
 			public Form<ArticlePrice> create(ArticlePrice articlePrice, int row, boolean editable) {
 				ActionGroup actionGroup = new ActionGroup("");
-				if (allObjects.size() > 1) {
+				if (getObject().prices.size() > 1) {
 					actionGroup.add(new DeleteArticlePriceAction(row));
 				}
 				actionGroup.add(new AddArticlePriceAction(row));
