@@ -98,6 +98,8 @@ public class ArticleStockQtyFormElement extends AbstractFormElement<ArticleStock
 				stockQty.stock = Backend.findOne(StockRef.class, StockRef.$.active());
 				stockQty.qty = (BigDecimal) delegate.getValue();
 				articleStockQty.stockQtys.add(stockQty);
+			} else {
+				articleStockQty.stockQtys.get(0).qty = (BigDecimal) delegate.getValue();
 			}
 		}
 		return articleStockQty;
