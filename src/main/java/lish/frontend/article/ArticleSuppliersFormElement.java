@@ -73,7 +73,7 @@ public class ArticleSuppliersFormElement extends AbstractFormElement<List<Articl
 
 		@Override
 		public void run() {
-			if (suppliers.isEmpty()) {
+			if (suppliers == null || suppliers.isEmpty()) {
 				new AddArticleSupplierAction(supplier -> {
 					this.selected = supplier;
 					super.run();
@@ -86,7 +86,9 @@ public class ArticleSuppliersFormElement extends AbstractFormElement<List<Articl
 		@Override
 		protected ArticlesSuppliersEditModel createObject() {
 			ArticlesSuppliersEditModel object = new ArticlesSuppliersEditModel();
-			suppliers.forEach(s -> object.suppliers.add(CloneHelper.clone(s)));
+			if (suppliers != null) {
+				suppliers.forEach(s -> object.suppliers.add(CloneHelper.clone(s)));
+			}
 			if (selected != null) {
 				object.suppliers.add(selected);
 				selected = null;
