@@ -118,10 +118,10 @@ public class ConsumationEditor extends Editor<ConsumationEditor.ConsumationEditM
 			if (!StringUtils.isEmpty(number)) {
 				// the sale number is the text before the first blank
 				int i = number.indexOf(' ');
-				if (i > 1) {
+				if (i > 0) {
 					number = number.substring(0, i);
-					return Backend.findFirst(Sale.class, By.field(Sale.$.number, number));
 				}
+				return Backend.findFirst(Sale.class, By.field(Sale.$.number, number));
 			}
 			return null;
 		}
