@@ -35,7 +35,7 @@ public class TextTemplateTablePage extends CodeTablePage<TextTemplate> {
     
     @Override
     protected Form<TextTemplate> createForm(boolean editable, boolean newObject) {
-        Form<TextTemplate> form = new Form<>(2);
+        Form<TextTemplate> form = new Form<>(editable, 2);
         
         if (newObject) {
             List<OrderView.OrderType> orderTypes = Arrays.stream(OrderView.OrderType.values()).filter(t -> t.getClazz() != null && OrderBase.OrderWithTexts.class.isAssignableFrom(t.getClazz())).toList();
