@@ -161,6 +161,9 @@ public class BillForm extends OrderForm<Bill, BillPosition> {
 
 		@Override
 		public void run() {
+			if (order.totalPositions.isEmpty()) {
+				return;
+			}
 			order.totalPositions.remove(order.totalPositions.size() - 1);
 			updateTotalPositions();
 		}
