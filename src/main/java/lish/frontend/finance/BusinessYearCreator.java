@@ -114,7 +114,7 @@ public class BusinessYearCreator extends BusinessYearEditor {
 	}
 
 	private String getName(LocalDate start, LocalDate end, String name) {
-		if (!InvalidValues.isInvalid(start) && !InvalidValues.isInvalid(end)) {
+		if (start != null && !InvalidValues.isInvalid(start) && !InvalidValues.isInvalid(end)) {
 			name = String.valueOf(start.getYear());
 			if (end != null) {
 				boolean isCalendarYear = start.getYear() == end.getYear();
