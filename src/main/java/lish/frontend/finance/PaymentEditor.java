@@ -92,7 +92,7 @@ public class PaymentEditor extends Editor<PaymentEditor.PaymentEditModel, Void> 
 				return (AbstractInvoiceOrBill<?, ?>) orderBase;
 			} else if (orderBase instanceof Sale) {
 				List<OrderView> invoices = Backend.execute(new OrderLoader(Invoice.class, (Sale) orderBase));
-				return Backend.read(Invoice.class, invoices.get(0).id);
+				return Backend.read(Invoice.class, invoices.stream().filter(i -> i.status == OrderStatus.open || i.status == OrderStatus.partly).findFirst().orElse(invoices.get(0)).id);
 			} else {
 				throw new IllegalArgumentException(selectedObject.toString());
 			}
@@ -100,7 +100,7 @@ public class PaymentEditor extends Editor<PaymentEditor.PaymentEditModel, Void> 
 			return (AbstractInvoiceOrBill<?, ?>) selectedObject;
 		} else if (selectedObject instanceof Sale) {
 			List<OrderView> invoices = Backend.execute(new OrderLoader(Invoice.class, (Sale) selectedObject));
-			return Backend.read(Invoice.class, invoices.get(0).id);
+			return Backend.read(Invoice.class, invoices.stream().filter(i -> i.status == OrderStatus.open || i.status == OrderStatus.partly).findFirst().orElse(invoices.get(0)).id);
 		} else {
 			throw new IllegalArgumentException(selectedObject.toString());
 		}
