@@ -59,8 +59,12 @@ public class VatMethodTablePage extends SimpleTableEditorPage<VatMethod> {
 
 	@Override
 	protected VatMethod save(VatMethod editedObject, VatMethod originalObject) {
+		LocalDate from = editedObject.from;
+		if (originalObject != null && originalObject.from != null && originalObject.from.isBefore(from)) {
+			from = originalObject.from;
+		}
 		VatMethod result = super.save(editedObject, originalObject);
-		Backend.execute(new UpdateInvoiceAndBillTransaction(editedObject.from));
+		Backend.execute(new UpdateInvoiceAndBillTransaction(from));
 		return result;
 	}
 	
