@@ -178,7 +178,7 @@ public class OrderAddressFormElement extends AbstractFormElement<String> {
 	private class OrderAddressAction extends Action {
 		@Override
 		public void run() {
-			setValue(null);
+			setAddressLine(null);
 		}
 	}
 	
@@ -192,7 +192,7 @@ public class OrderAddressFormElement extends AbstractFormElement<String> {
 		
 		@Override
 		public void run() {
-			setValue(address.toLine());
+			setAddressLine(address.toLine());
 		}
 	}
 }
