@@ -106,11 +106,19 @@ public class ReadOnlyPositionFormFactory<ORDER extends Order<ORDER, POS>, POS ex
 				@Override
 				public void run() {
 					List<ArticleView> views = new ArrayList<>();
+					int index = 0;
 					for (int i=0; i<positions.size(); i++) {
-						ArticleView articleView = Backend.execute(new ArticleLoader(articleRef.id)).get(0);
+						Article.ArticleRef positionArticle = positions.get(i).getArticle();
+						if (positionArticle == null) {
+							continue;
+						}
+						if (i == row) {
+							index = views.size();
+						}
+						ArticleView articleView = Backend.execute(new ArticleLoader(positionArticle.id)).get(0);
 						views.add(articleView);
 					}
-					Frontend.show(new ArticlePage(views.get(row), views));
+					Frontend.show(new ArticlePage(views.get(index), views));
 				}
 			};
 			return new ActionFormElement(action2, Resources.getPropertyName(property), action);
