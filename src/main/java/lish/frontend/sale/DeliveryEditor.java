@@ -220,7 +220,7 @@ public class DeliveryEditor extends AbstractOrderEditor<Delivery, DeliveryPositi
 			deliveryPosition.delivery = sourcePosition.delivery;
 			deliveryPosition.salePosition = sourcePosition.salePosition;
 			deliveryPosition.name = sourcePosition.name;
-			deliveryPosition.qty = sourcePosition.qty;
+			deliveryPosition.qty = sourcePosition.remainingQty;
 			deliveryPosition.remainingQty = sourcePosition.remainingQty;
 			
 			// aus dem aktuellen salePosition die quantitäten zusammen zählen, die schon mit einem Lieferposten geliefert werden 
