@@ -194,7 +194,7 @@ public class FileTablePage extends TablePage<FileTablePage.FileInfo> {
 				return "File ist zu gross (>1MB)";
 			}
 			try {
-				return "<pre>" + StringUtils.escapeHTML(Files.readString(new File(fileInfo.path).toPath())) + "</pre>";
+				return "<pre>" + StringUtils.escapeHTML(new String(Files.readAllBytes(new File(fileInfo.path).toPath()), StandardCharsets.UTF_8)) + "</pre>";
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
