@@ -22,7 +22,7 @@ public class BankAccountStatementTrx {
 	
 	public final PaymentAddress address = new PaymentAddress();
 	
-	@Size(2)
+	@Size(3)
 	@NotEmpty
 	@Decimal(2)
 	public String amountCcy;
@@ -32,7 +32,7 @@ public class BankAccountStatementTrx {
 	@Decimal(2)
 	public BigDecimal amount;
 	
-	@Size(2)
+	@Size(3)
 	public String instructedAmountCcy;
 	
 	public BigDecimal instructedAmount;

@@ -28,7 +28,7 @@ public class BankAccountTrx {
     @NotEmpty
     @Decimal(2)
     public transient BigDecimal amount;
-    @Size(2)
+    @Size(3)
     public transient String instructedAmountCcy;
     public transient BigDecimal instructedAmount;
     public transient LocalDate bookingDate;
