@@ -45,7 +45,7 @@ public class ArticleSupplier implements Rendering {
 
         @Override
         public String render() {
-            if (isCompany) {
+            if (Boolean.TRUE.equals(isCompany)) {
                 return name;
             } else {
                 return name + (!StringUtils.isEmpty(firstName) ? ", " + firstName : "");

@@ -298,7 +298,7 @@ public class Person extends Dbo implements Rendering, Validation {
 	
 	@Override
 	public CharSequence render() {
-		if (isCompany) {
+		if (isCmpany()) {
 			return name;
 		} else {
 			return name + (!StringUtils.isEmpty(firstName) ? ", " + firstName : "");

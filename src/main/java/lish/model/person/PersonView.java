@@ -93,7 +93,7 @@ public class PersonView extends Dbo implements View<Person>, Rendering {
 	
 	@Override
 	public CharSequence render() {
-		if (isCompany) {
+		if (isCmpany()) {
 			return name ;
 		} else {
 			return name  + (!StringUtils.isEmpty(firstName) ? ", " + firstName : "");
