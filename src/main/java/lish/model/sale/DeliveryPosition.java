@@ -96,7 +96,8 @@ public class DeliveryPosition extends PositionBase<DeliveryPosition, Delivery> i
 	}
 
 	public boolean isQtyOnePiece() {
-		return qty != null && qty.compareTo(BigDecimal.ONE) == 0 && StringUtils.equals("C62", salePosition.article.articleBase.articleUnit.id);
+		return qty != null && qty.compareTo(BigDecimal.ONE) == 0 && salePosition.article != null && salePosition.article.articleBase.articleUnit != null
+				&& StringUtils.equals("C62", salePosition.article.articleBase.articleUnit.id);
 	}
 
 	public String getQtyUnit() {
