@@ -106,7 +106,9 @@ public class Invoice extends AbstractInvoiceOrBill<Invoice, InvoicePosition> {
 			Person person = (Person) ViewUtils.viewed(sale.getPerson());
 			person.getPaymentInDaysOptional().ifPresent(days -> this.dueDate = date.plusDays(days));
 		}
-		this.dueDate = sale.paymentInDays != null ? LocalDate.now().plusDays(sale.paymentInDays) : null;
+		if (sale.paymentInDays != null) {
+			this.dueDate = LocalDate.now().plusDays(sale.paymentInDays);
+		}
 		this.discount = sale.discount;
 	}
 
