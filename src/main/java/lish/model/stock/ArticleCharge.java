@@ -80,7 +80,7 @@ public class ArticleCharge extends DboBase implements Validation, Rendering, Com
 
 	@Override
 	public int compareTo(ArticleCharge o) {
-		return this.charge.compareTo(o.charge);
+		return this.charge == null ? (o.charge == null ? 0 : -1) : (o.charge == null ? 1 : this.charge.compareTo(o.charge));
 	}
 	
 }
