@@ -145,7 +145,7 @@ public class StockQty implements Rendering {
 						continue outer;
 					}
 				}
-				result.add(stockQty);
+				result.add(CloneHelper.clone(stockQty));
 			}
 			return result;
 		}
