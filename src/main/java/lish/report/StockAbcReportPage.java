@@ -21,6 +21,7 @@ import org.minimalj.frontend.form.Form;
 import org.minimalj.frontend.page.TablePage;
 import org.minimalj.model.Column;
 import org.minimalj.model.Keys;
+import org.minimalj.model.Rendering;
 import org.minimalj.model.annotation.Decimal;
 import org.minimalj.model.annotation.NotEmpty;
 import org.minimalj.model.annotation.Size;
@@ -106,6 +107,8 @@ public class StockAbcReportPage extends TablePage<StockAbcReportPage.AbcReportIt
 					newItem.totalCost = BigDecimal.ZERO;
 					if (group instanceof ArticleGroup articleGroup) {
 						newItem.name = articleGroup.getPathWithName();
+					} else if (group != null) {
+						newItem.name = Rendering.toString(group);
 					}
 					return newItem;
 				});
