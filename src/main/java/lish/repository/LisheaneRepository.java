@@ -382,7 +382,9 @@ public class LisheaneRepository extends SqlRepository {
 	public String plainExecute(String query) {
 		try {
 			try (Connection connection = getConnection(); PreparedStatement statement = connection.prepareStatement(query)) {
-				statement.execute();
+				if (!statement.execute()) {
+					return String.valueOf(statement.getUpdateCount());
+				}
 				try (ResultSet resultSet = statement.getResultSet()) {
 					ResultSetMetaData md = resultSet.getMetaData();
 					int numCols = md.getColumnCount();
