@@ -57,6 +57,10 @@ public class TangoAuthentication {
 			JWSVerifier verifier = new RSASSAVerifier(rsaPublicJWK);
 			if (jwt.verify(verifier)) {
 				JWTClaimsSet claimsSet = jwt.getJWTClaimsSet();
+				Date expirationTime = claimsSet.getExpirationTime();
+				if (expirationTime == null || !new Date().before(expirationTime)) {
+					return null;
+				}
 				return Integer.parseInt(claimsSet.getSubject());
 			} else {
 				return null;
