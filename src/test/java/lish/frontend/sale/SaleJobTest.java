@@ -11,12 +11,14 @@ import lish.SaleTestData;
 import lish.frontend.order.OrderNoteEditor;
 import lish.frontend.stock.ReturnCreator;
 import lish.model.order.OrderBase;
+import lish.model.order.Position;
 import lish.model.person.Person;
 import lish.model.stock.Stock;
 import lish.model.sale.Delivery;
 import lish.model.sale.Invoice;
 import lish.model.sale.InvoiceSale;
 import lish.model.sale.Sale;
+import lish.model.sale.SalePosition;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -157,6 +159,11 @@ public class SaleJobTest extends LisheaneTest {
 		edited.positions.get(0).qty = null;
 		assertTrue(validate(editor, edited).stream().anyMatch(m -> String.valueOf(m.getKey()).contains("qty")));
 		edited.positions.get(0).qty = BigDecimal.valueOf(4);
+		SalePosition text = new SalePosition();
+		text.type = Position.PositionType.text;
+		text.text = "Lieferung frei Haus";
+		text.setOrder(edited);
+		Position.addPosition(edited.positions, text);
 		assertEquals(List.of(), validate(editor, edited));
 		Sale saved = call(editor, "save", edited);
 
@@ -164,5 +171,9 @@ public class SaleJobTest extends LisheaneTest {
 		List<Delivery> deliveries = Backend.find(Delivery.class, By.field(Delivery.$.sale, saved));
 		assertEquals(1, deliveries.size());
 		assertEquals(List.of("4", "3"), deliveries.get(0).positions.stream().map(p -> p.qty.stripTrailingZeros().toPlainString()).toList());
+
+		// the text position needs no delivery: delivered, the sale is closed
+		SaleTestData.deliverAll(saved);
+		assertEquals(Sale.SaleStatus.closed, Backend.read(Sale.class, sale.id).status);
 	}
 }
