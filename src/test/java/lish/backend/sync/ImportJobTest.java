@@ -121,6 +121,8 @@ public class ImportJobTest extends LisheaneTest {
 		// without a 'Produktcode' the article gets the next article number
 		Article gel = Backend.find(Article.class, By.field(Article.$.name, "Spitzenschutz Gel")).get(0);
 		assertTrue(gel.number.startsWith("ART-"), gel.number);
+		// a row whose last cells are empty is imported too
+		assertEquals("Schuhbeutel", articles("XLS-71004").get(0).name);
 	}
 
 	@Test
