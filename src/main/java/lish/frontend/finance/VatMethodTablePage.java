@@ -49,9 +49,7 @@ public class VatMethodTablePage extends SimpleTableEditorPage<VatMethod> {
 		form.line(VatMethod.$.rate);
 
 		// the rate is only kept for method types that use one
-		form.addDependency(VatMethod.$.vatMethodType, (given0, given1) -> {
-			VatMethod.VatMethodType type = (VatMethod.VatMethodType) given0;
-			VatMethod method = (VatMethod) given1;
+		form.addDependency(VatMethod.$.vatMethodType, (type, method) -> {
 			return type != VatMethod.VatMethodType.none && type != VatMethod.VatMethodType.effectiveReporting ? method.rate : null;
 		}, VatMethod.$.rate);
 		return form;
