@@ -561,13 +561,12 @@ public abstract class Position<P extends Position<P, O>, O extends Order<O, P>> 
 			int plus = isAfter ? 1 : 0;
 			int insertIndex = positionList.indexOf(sourcePosition) + plus;
 
-			T sourcePosition2 = sourcePosition;
-			if (sourcePosition2.groupElement()) {
-				newPosition.pos = sourcePosition2.pos;
-				newPosition.posInGroup = (sourcePosition2.posInGroup + plus);
+			if (sourcePosition.groupElement()) {
+				newPosition.pos = sourcePosition.pos;
+				newPosition.posInGroup = (sourcePosition.posInGroup + plus);
 
 				for (int i = insertIndex; i < positionList.size()
-						&& positionList.get(i).pos.equals(sourcePosition2.pos); i++) {
+						&& positionList.get(i).pos.equals(sourcePosition.pos); i++) {
 					// Change posInGroup values of greater value
 					positionList.get(i).posInGroup++;
 				}
