@@ -31,8 +31,7 @@ public class QtyFormElement<P extends PositionBase<P, O>, O extends OrderBase<O,
 
 	protected String render(List<P> positions) {
 		BigDecimal sum = positions.stream().map(p -> p.qty).reduce(BigDecimal.ZERO, BigDecimal::add);
-		String string = Rendering.toString(sum, Keys.getProperty(DeliveryPosition.$.qty));
-		return string;
+		return Rendering.toString(sum, Keys.getProperty(DeliveryPosition.$.qty));
 	}
 
 	@Override

@@ -42,8 +42,7 @@ public class IntakePosition extends PositionBase<IntakePosition, Intake> impleme
 	@Override
 	public IntakePosition getPosition() {
 		if (Keys.isKeyObject(this)) {
-			IntakePosition methodCalls = Keys.methodOf(this, "position");
-			return methodCalls;
+			return Keys.methodOf(this, "position");
 		} else {
 			return this;
 		}
@@ -71,8 +70,7 @@ public class IntakePosition extends PositionBase<IntakePosition, Intake> impleme
 	
 	public String getPurchaseQtyUnit() {
 		if (Keys.isKeyObject(this)) {
-			String methodCalls = Keys.methodOf(this, "purchaseQtyUnit");
-			return methodCalls;
+			return Keys.methodOf(this, "purchaseQtyUnit");
 		} else {
 			if (purchasePosition != null && purchasePosition.article != null) {
 				return Rendering.render(purchasePosition.qty, Keys.getProperty(PurchasePosition.$.qty)) + " " + Rendering.render(purchasePosition.article.articleBase.articleUnit);
@@ -83,8 +81,7 @@ public class IntakePosition extends PositionBase<IntakePosition, Intake> impleme
 	
 	public BigDecimal getQtySum() {
 		if (Keys.isKeyObject(this)) {
-			BigDecimal methodCalls = Keys.methodOf(this, "qtySum", this.qty, this.articleCharge);
-			return methodCalls;
+			return Keys.methodOf(this, "qtySum", this.qty, this.articleCharge);
 		} else {
 			if (articleCharge != null && articleCharge.isSerialNumber()) {
 				return getOrder().positions.stream().filter(p -> EqualsHelper.equalsById(purchasePosition, p.purchasePosition)).map(p -> p.qty).reduce(BigDecimal.ZERO, (a, b) -> a.add(b));

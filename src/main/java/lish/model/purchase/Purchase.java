@@ -46,8 +46,7 @@ public final class Purchase extends Order<Purchase, PurchasePosition> {
 	@Override
 	public OrderStatus getOrderStatus() {
 		if (Keys.isKeyObject(this)) {
-			OrderStatus methodCalls = Keys.methodOf(this, "orderStatus");
-			return methodCalls;
+			return Keys.methodOf(this, "orderStatus");
 		} else {
 			return OrderStatus.get(status);
 		}

@@ -55,8 +55,7 @@ public final class PurchasePosition extends Position<PurchasePosition, Purchase>
 	@Override
 	public PurchasePosition getPosition() {
 		if (Keys.isKeyObject(this)) {
-			PurchasePosition methodCalls = Keys.methodOf(this, "position");
-			return methodCalls;
+			return Keys.methodOf(this, "position");
 		} else {
 			return this;
 		}
