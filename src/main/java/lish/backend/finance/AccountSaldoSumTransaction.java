@@ -72,7 +72,7 @@ public record AccountSaldoSumTransaction(Account account, LocalDate from, LocalD
                     + whereClause.getClause() + " AND a.id = ac.id";
             List<Object> parameters = whereClause.getValues();
             Serializable[] parameterArray = whereClause.getValues().toArray(new Serializable[parameters.size()]);
-            BigDecimal sum = (BigDecimal) sqlRepository.execute(BigDecimal.class, sql, parameterArray);
+            BigDecimal sum = sqlRepository.execute(BigDecimal.class, sql, parameterArray);
             return sum != null ? sum : BigDecimal.ZERO;
         } else {
             List<AccountTrx> accountTrxs = repository().find(AccountTrx.class, criteria);

@@ -41,7 +41,7 @@ public class SalePositionProgressLoader implements Transaction<List<PositionQtyV
 				view.qtyInvoiced = salePosition.qtyInvoiced;
 				
 				List<DeliveryPosition> deliveryPositions = repository().find(DeliveryPosition.class, By.field(DeliveryPosition.$.salePosition, salePosition));
-				view.qtyDelivered = (BigDecimal) deliveryPositions.stream().filter(dp -> dp.delivery.status == Delivery.DeliveryStatus.closed).map(dp -> dp.qty).reduce(BigDecimal.ZERO, BigDecimal::add);
+				view.qtyDelivered = deliveryPositions.stream().filter(dp -> dp.delivery.status == Delivery.DeliveryStatus.closed).map(dp -> dp.qty).reduce(BigDecimal.ZERO, BigDecimal::add);
 				result.add(view);
 			}
 			return result;

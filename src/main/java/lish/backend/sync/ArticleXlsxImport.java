@@ -109,7 +109,7 @@ public class ArticleXlsxImport implements FileImport {
 					columnEinheit = headers.indexOf("Einheit");
 				} else {
 					List<String> values = r.stream().map(c -> c != null && c.getRawValue() != null ? c.getRawValue().trim() : "").toList();
-					int extId = (Integer) FieldUtils.parse(values.get(extIdColumn), Integer.class);
+					int extId = FieldUtils.parse(values.get(extIdColumn), Integer.class);
 
 					Object existingEntity = null;
 					SyncSimple sync = SyncSimple.get(repository(), getSyncClass(), extId);

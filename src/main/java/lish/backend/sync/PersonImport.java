@@ -85,7 +85,7 @@ public class PersonImport implements FileImport {
             int extIdColumn = headers.indexOf("Datensatz ID");
 
             reader.readValues(values -> {
-                int extId = (Integer) FieldUtils.parse(values.get(extIdColumn), Integer.class);
+                int extId = FieldUtils.parse(values.get(extIdColumn), Integer.class);
                 Object existingEntity = null;
                 SyncSimple sync = SyncSimple.get(repository(), getSyncClass(), extId);
                 if (sync != null) {

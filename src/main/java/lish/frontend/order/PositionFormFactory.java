@@ -663,7 +663,7 @@ public class PositionFormFactory<ORDER extends Order<ORDER, P>, P extends Positi
 		@Override
 		public void run() {
 			position.reductionType = this.type;
-			position.reductionText = (String) EnumUtils.getText(position.reductionType);
+			position.reductionText = EnumUtils.getText(position.reductionType);
 			positionsChangeListener.run();
 		}
 	}
