@@ -433,8 +433,7 @@ public class OrderPdfGenerator {
 			table.addCell(column.cellTitle());
 		}
 		
-		for (int pass = 0; pass <= 0; pass++) {
-			for (PositionBase<?, ? extends OrderBase<?, ?>> position : orderBase.positions) {
+		for (PositionBase<?, ? extends OrderBase<?, ?>> position : orderBase.positions) {
 	    		if (position instanceof Position) {
 					Position p = (Position) position;
 	        		if (p.type == PositionType.articlePart) {
@@ -449,7 +448,6 @@ public class OrderPdfGenerator {
 	    			afterPosition(table, postionWithReduction, columns);
 	    		}
 	        }
-		}
 		bottomBorder(table);
 		return table;
 	}
