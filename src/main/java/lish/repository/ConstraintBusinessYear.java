@@ -26,7 +26,7 @@ public class ConstraintBusinessYear {
 		String tableName = repository.name(BusinessYear.class);
 		if (repository.getSqlDialect() instanceof SqlDialect.PostgresqlDialect) {
 			addConstraintOnlyOneOpenBusinessYear(repository);
-			repository.execute("CREATE OR REPLACE TRIGGER trigger_OnlyOneOpenBusinessYear AFTER INSERT OR UPDATE ON " + tableName
+			repository.execute("CREATE OR REPLACE TRIGGER " + TRIGGER_NAME + " AFTER INSERT OR UPDATE ON " + tableName
 					+ " FOR EACH ROW EXECUTE PROCEDURE constraintOnlyOneOpenBusinessYear();", new Serializable[0]);
 		} else {
 			ConstraintBusinessYearH2Trigger.queryOpenBusinessYears = queryOpenBusinessYears(repository);

@@ -58,7 +58,7 @@ public class SaveOrderTransaction<ORDER extends OrderBase<ORDER, P>, P extends P
 
 	private void setNumber(OrderBase<?, ?> order) {
 		if (order.id == null) {
-			if (order.number == null || order.number.equals("UNSET") || !numberAvailable(order)) {
+			if (order.number == null || order.number.equals(OrderBase.NUMBER_UNSET) || !numberAvailable(order)) {
 				do {
 					Numbering.NumberType numberType = Numbering.NumberType.valueOf(order.getClass());
 					order.number = new NextNumberTransaction(numberType).execute();

@@ -175,7 +175,7 @@ public class ArticleXlsxImport implements FileImport {
 				// die Spalte Einheit ist optional
 				String einheit = columnEinheit >= 0 && columnEinheit < values.size() ? values.get(columnEinheit) : null;
 				if ("Stk".equals(einheit)) {
-					article.articleBase.articleUnit = Codes.get(ArticleUnit.class, "C62");
+					article.articleBase.articleUnit = ArticleUnit.piece();
 				} else if ("kg".equals(einheit)) {
 					article.articleBase.articleUnit = Codes.get(ArticleUnit.class, "KGM");
 				} else if ("h".equals(einheit)) {

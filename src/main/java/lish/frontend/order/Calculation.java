@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import lish.model.admin.Settings;
+import lish.model.common.LisheaneConstants;
 import lish.model.order.Order;
 
 import org.jetbrains.annotations.NotNull;
@@ -38,7 +39,7 @@ public class Calculation {
 			if (value.signum() == 0 && divisor.signum() == 0) {
 				return BigDecimal.ZERO;
 			}
-			return value.divide(divisor, 6, RoundingMode.HALF_UP);
+			return value.divide(divisor, LisheaneConstants.EXCHANGE_RATE_DECIMALS, RoundingMode.HALF_UP);
 		} else {
 			return null;
 		}

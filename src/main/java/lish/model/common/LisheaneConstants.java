@@ -35,8 +35,8 @@ public class LisheaneConstants {
 
 	private static NumberFormat createPriceFormat() {
 		NumberFormat format = new DecimalFormat();
-		format.setMaximumFractionDigits(2);
-		format.setMinimumFractionDigits(2);
+		format.setMaximumFractionDigits(CCY_DECIMALS);
+		format.setMinimumFractionDigits(CCY_DECIMALS);
 		format.setGroupingUsed(true);
 		return format;
 	}
@@ -56,8 +56,8 @@ public class LisheaneConstants {
 
 	private static NumberFormat createVatFormat() {
 		NumberFormat format = new DecimalFormat();
-		format.setMaximumFractionDigits(2);
-		format.setMinimumFractionDigits(1);
+		format.setMaximumFractionDigits(VAT_DECIMALS);
+		format.setMinimumFractionDigits(VAT_MIN_DECIMALS);
 		format.setGroupingUsed(false);
 		return format;
 	}

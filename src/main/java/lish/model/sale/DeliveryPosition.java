@@ -7,6 +7,7 @@ import java.util.List;
 import lish.backend.stock.StockTrxTransaction;
 import lish.frontend.order.Calculation;
 import lish.model.article.ArticleBase;
+import lish.model.article.ArticleUnit;
 import lish.model.order.Position;
 import lish.model.order.PositionBase;
 import lish.model.stock.ArticleCharge;
@@ -97,7 +98,7 @@ public class DeliveryPosition extends PositionBase<DeliveryPosition, Delivery> i
 
 	public boolean isQtyOnePiece() {
 		return qty != null && qty.compareTo(BigDecimal.ONE) == 0 && salePosition.article != null && salePosition.article.articleBase.articleUnit != null
-				&& StringUtils.equals("C62", salePosition.article.articleBase.articleUnit.id);
+				&& StringUtils.equals(ArticleUnit.PIECE, salePosition.article.articleBase.articleUnit.id);
 	}
 
 	public String getQtyUnit() {
