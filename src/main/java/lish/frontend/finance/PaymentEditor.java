@@ -91,19 +91,23 @@ public class PaymentEditor extends Editor<PaymentEditor.PaymentEditModel, Void> 
 			if (orderBase instanceof AbstractInvoiceOrBill) {
 				return (AbstractInvoiceOrBill<?, ?>) orderBase;
 			} else if (orderBase instanceof Sale) {
-				List<OrderView> invoices = Backend.execute(new OrderLoader(Invoice.class, (Sale) orderBase));
-				return Backend.read(Invoice.class, invoices.stream().filter(i -> i.status == OrderStatus.open || i.status == OrderStatus.partly).findFirst().orElse(invoices.get(0)).id);
+				return getInvoice((Sale) orderBase);
 			} else {
 				throw new IllegalArgumentException(selectedObject.toString());
 			}
 		} else if (selectedObject instanceof AbstractInvoiceOrBill) {
 			return (AbstractInvoiceOrBill<?, ?>) selectedObject;
 		} else if (selectedObject instanceof Sale) {
-			List<OrderView> invoices = Backend.execute(new OrderLoader(Invoice.class, (Sale) selectedObject));
-			return Backend.read(Invoice.class, invoices.stream().filter(i -> i.status == OrderStatus.open || i.status == OrderStatus.partly).findFirst().orElse(invoices.get(0)).id);
+			return getInvoice((Sale) selectedObject);
 		} else {
 			throw new IllegalArgumentException(selectedObject.toString());
 		}
+	}
+
+	// the first invoice of the sale that is still open, else its first
+	private Invoice getInvoice(Sale sale) {
+		List<OrderView> invoices = Backend.execute(new OrderLoader(Invoice.class, sale));
+		return Backend.read(Invoice.class, invoices.stream().filter(i -> accept(i.status)).findFirst().orElse(invoices.get(0)).id);
 	}
 
 	protected boolean accept(OrderStatus orderStatus) {
