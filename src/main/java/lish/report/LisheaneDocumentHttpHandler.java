@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Objects;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -16,13 +17,16 @@ import lish.model.admin.User;
 import lish.repository.LisheaneRepository;
 
 import org.minimalj.application.Configuration;
+import org.minimalj.backend.Backend;
 import org.minimalj.frontend.impl.web.MjHttpExchange;
 import org.minimalj.frontend.impl.web.MjHttpHandler;
+import org.minimalj.security.Subject;
 
 /**
  * Liefert die abgelegten Dateien (Anhänge der Aufträge, exportierte Dateien)
  * aus dem Verzeichnis der Einstellung <code>files</code>. Die URLs werden mit
- * <code>attachementPath</code> und <code>filePath</code> erstellt. Alle anderen
+ * <code>attachementPath</code> und <code>filePath</code> erstellt, nur mit dem
+ * Token eines angemeldeten Benutzers desselben Mandanten. Alle anderen
  * Requests gehen an den umhüllten Handler.
  */
 public class LisheaneDocumentHttpHandler implements MjHttpHandler {
@@ -55,7 +59,8 @@ public class LisheaneDocumentHttpHandler implements MjHttpHandler {
 		for (String name : names) {
 			s.append('/').append(encode(name));
 		}
-		return s.toString();
+		// mit dem Token des angemeldeten Benutzers: nur ihm liefert der Handler die Datei
+		return s.append("?token=").append(Subject.getCurrent().getToken()).toString();
 	}
 
 	private static String encode(String name) {
@@ -71,6 +76,10 @@ public class LisheaneDocumentHttpHandler implements MjHttpHandler {
 		}
 		String relativePath = path.substring(PATH.length());
 		int tenantEnd = relativePath.indexOf('/');
+		if (!isUserOfTenant(exchange.getParameter("token"), relativePath.substring(0, tenantEnd))) {
+			exchange.sendForbidden();
+			return;
+		}
 		File file = getFile(relativePath.substring(0, tenantEnd), relativePath.substring(tenantEnd + 1));
 		if (file == null || !file.isFile()) {
 			exchange.sendNotfound();
@@ -82,6 +91,15 @@ public class LisheaneDocumentHttpHandler implements MjHttpHandler {
 		} catch (IOException x) {
 			LOG.log(Level.WARNING, "Datei konnte nicht gelesen werden: " + file.getPath(), x);
 			exchange.sendNotfound();
+		}
+	}
+
+	private static boolean isUserOfTenant(String token, String tenant) {
+		try {
+			Subject subject = token != null ? Backend.getInstance().getAuthentication().getUserByToken(UUID.fromString(token)) : null;
+			return subject != null && String.valueOf(((User) subject.getUser()).tenant).equals(tenant);
+		} catch (IllegalArgumentException x) {
+			return false;
 		}
 	}
 

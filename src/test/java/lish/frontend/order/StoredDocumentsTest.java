@@ -34,15 +34,17 @@ import org.minimalj.security.Subject;
 
 public class StoredDocumentsTest extends LisheaneTest {
 
-	/** what the web server hands to the handler: the decoded path of the request */
+	/** what the web server hands to the handler: the decoded path and the parameters of the request */
 	private static class Exchange extends MjHttpExchange {
 		private final String path;
+		private final Map<String, Collection<String>> parameters;
 		int status;
 		byte[] body;
 		String contentType;
 
 		Exchange(String url) {
 			this.path = URI.create(url).getPath();
+			this.parameters = decodeParameters(URI.create(url).getRawQuery());
 		}
 
 		@Override
@@ -57,7 +59,7 @@ public class StoredDocumentsTest extends LisheaneTest {
 
 		@Override
 		public Map<String, ? extends Collection<String>> getParameters() {
-			return Map.of();
+			return parameters;
 		}
 
 		@Override
@@ -137,13 +139,17 @@ public class StoredDocumentsTest extends LisheaneTest {
 
 		List<FileInfo> files = call(new FileTablePage(), "load");
 		assertTrue(files.stream().anyMatch(f -> f.name.equals(name)));
-		Exchange download = get(LisheaneDocumentHttpHandler.filePath(user, name));
+		String url = LisheaneDocumentHttpHandler.filePath(user, name);
+		Exchange download = get(url);
 		assertEquals(200, download.status);
 		assertEquals("<vat/>", new String(download.body, StandardCharsets.UTF_8));
+		assertEquals(403, get(url.substring(0, url.indexOf('?'))).status, "only with the token of a logged in user");
+		assertEquals(403, get(url.replace("/document/" + user.tenant + "/", "/document/" + (user.tenant + 1) + "/")).status, "of the same tenant");
 
-		String prefix = LisheaneDocumentHttpHandler.filePath(user, "x").replace("/x", "/");
-		assertEquals(404, get(prefix + "missing.xml").status);
-		assertEquals(404, get(prefix + "../../../../etc/passwd").status, "no file outside the files folder");
+		String token = url.substring(url.indexOf('?'));
+		String prefix = url.substring(0, url.indexOf(name));
+		assertEquals(404, get(prefix + "missing.xml" + token).status);
+		assertEquals(404, get(prefix + "../../../../etc/passwd" + token).status, "no file outside the files folder");
 		assertEquals(299, get("/tango/rpc").status, "other requests go to the wrapped handler");
 	}
 }
