@@ -7,6 +7,7 @@ import java.util.Objects;
 
 import lish.model.finance.Account;
 import lish.model.finance.AccountTrx;
+import lish.model.finance.AccountTrxCcy;
 
 import org.minimalj.model.annotation.Comment;
 import org.minimalj.repository.query.By;
@@ -43,6 +44,10 @@ public record AccountSaldoTransaction(Account account, LocalDate date, boolean c
                         .limit(1));
         if (!lastAccountTrxs.isEmpty()) {
             AccountTrx lastAccountTrx = lastAccountTrxs.get(0);
+            if (ccy && !account.isTenantCurrency()) {
+                AccountTrxCcy lastAccountTrxCcy = read(AccountTrxCcy.class, lastAccountTrx.id);
+                return EqualsHelper.equalsById(lastAccountTrx.sollAccount, account) ? lastAccountTrxCcy.sollAccountSaldoCcy : lastAccountTrxCcy.habenAccountSaldoCcy;
+            }
             return EqualsHelper.equalsById(lastAccountTrx.sollAccount, account) ? lastAccountTrx.sollAccountSaldo : lastAccountTrx.habenAccountSaldo;
         } else {
             return  BigDecimal.ZERO;

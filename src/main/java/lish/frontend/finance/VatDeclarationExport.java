@@ -98,7 +98,7 @@ public class VatDeclarationExport extends Wizard<VatDeclaration> implements Resu
 
 	private List<VatMethod> getVatMethods() {
 		List<VatMethod> vatMethods = new ArrayList<>(Codes.get(VatMethod.class));
-		Collections.sort(vatMethods, Comparator.comparing((VatMethod v) -> v.from).reversed());
+		Collections.sort(vatMethods, Comparator.comparing((VatMethod v) -> v.from, Comparator.nullsFirst(Comparator.naturalOrder())).reversed());
 		// set end dates
 		for (int i = 0; i < vatMethods.size() - 1; i++) {
 			vatMethods.get(i + 1).to = vatMethods.get(i).from.minusDays(1);

@@ -65,7 +65,7 @@ public class VatMethod extends DboBase implements Code, Validation, Rendering {
 		VatMethod result = new VatMethod();
 		result.vatMethodType = VatMethodType.none;
 		List<VatMethod> list = new ArrayList<>(Codes.get(VatMethod.class));
-		list.sort(Comparator.comparing(d -> d.from));
+		list.sort(Comparator.comparing(d -> d.from, Comparator.nullsFirst(Comparator.naturalOrder())));
 		for (VatMethod vatMethodDeclaration : list) {
 			if ((vatMethodDeclaration.from == null || vatMethodDeclaration.from.compareTo(date) <= 0) &&
 				(department == null || vatMethodDeclaration.department == null || EqualsHelper.equalsById(vatMethodDeclaration.department, department))) {

@@ -118,6 +118,11 @@ public class AccountingJobTest extends LisheaneTest {
 		assertEquals(0, BigDecimal.ZERO.compareTo(saldo(9001, START)));
 		VatMethod vatMethod = VatMethod.get(START, null);
 		assertEquals(VatMethod.VatMethodType.effectiveReporting, vatMethod.vatMethodType);
+		// a VAT method without start date applies before all others
+		VatMethod withoutStart = new VatMethod();
+		withoutStart.vatMethodType = VatMethod.VatMethodType.none;
+		call(new VatMethodTablePage(), "save", withoutStart);
+		assertEquals(VatMethod.VatMethodType.effectiveReporting, VatMethod.get(START, null).vatMethodType);
 
 		// the editor shows the opening saldos again
 		BusinessYearEditor editor = new BusinessYearEditor();
@@ -420,6 +425,25 @@ public class AccountingJobTest extends LisheaneTest {
 		assertEquals(List.of(), messages);
 		assertEquals(0, new BigDecimal("6100").compareTo(saldo(1020, next.end)));
 		assertEquals(0, new BigDecimal("6100").compareTo(Account.get(1020).saldo));
+
+		// a bank account in EUR: the following year opens with its saldo in EUR too
+		AccountCreator accountCreator = new AccountCreator(null);
+		AccountEditModel eurModel = accountCreator.createObject();
+		eurModel.accountType = AccountType.bank;
+		eurModel.account.number = eurModel.findFreeAccountNumber(AccountType.bank);
+		eurModel.account.name = "Bank EUR";
+		eurModel.account.currency = "EUR";
+		Account eur = accountCreator.save(eurModel);
+		AccountTrxEditModel eurBooking = new ManualAccountTransactionEditor().createObject();
+		eurBooking.date = LocalDate.of(2025, 3, 1);
+		eurBooking.amount = new BigDecimal("100");
+		eurBooking.amountOtherCcy = new BigDecimal("95");
+		eurBooking.sollAccount = eur;
+		eurBooking.habenAccount = Account.get(3400);
+		new ManualAccountTransactionEditor().save(eurBooking);
+		BusinessYearCreator.setSaldoFrom(List.of(eur), next.end.plusDays(1));
+		assertEquals(0, new BigDecimal("100").compareTo(eur.saldo));
+		assertEquals(0, new BigDecimal("95").compareTo(eur.saldoCcy));
 
 		// and closed, so that other tests can open their own year
 		editor.selectionChanged(Codes.get(BusinessYear.class, next.id));
