@@ -35,6 +35,6 @@ public class NewOfferMenu extends NewSaleMenu {
 
 	@Override
 	public OrderEditor<?, ?> createEditor(NewSaleEditModel newSale) {
-		return new OfferEditor();
+		return new OfferEditor(newSale.newSaleType);
 	}
 }

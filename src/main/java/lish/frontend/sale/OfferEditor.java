@@ -7,6 +7,7 @@ import lish.model.order.OrderBase;
 import lish.model.order.OrderStatus;
 import lish.model.sale.Offer;
 import lish.model.sale.OfferPosition;
+import lish.model.sale.Sale;
 
 import org.minimalj.backend.Backend;
 import org.minimalj.frontend.form.Form;
@@ -14,9 +15,15 @@ import org.minimalj.frontend.form.Form;
 public class OfferEditor extends OrderEditor<Offer, OfferPosition> {
 	private boolean isNew;
 	private boolean isDraft;
+	private final Sale.SaleType saleType;
 	
 	public OfferEditor() {
+		this(null);
+	}
+
+	public OfferEditor(Sale.SaleType saleType) {
 		super(Offer.$, OfferPosition.$);
+		this.saleType = saleType;
 	}
 
 	@Override
@@ -29,6 +36,9 @@ public class OfferEditor extends OrderEditor<Offer, OfferPosition> {
 		super.initializeObject(offer, isNew);
 		this.isNew = isNew;
 		this.isDraft = offer.status == Offer.OfferStatus.draft;
+		if (isNew && saleType != null) {
+			offer.saleType = saleType;
+		}
 	}
 
 	@Override

@@ -67,6 +67,15 @@ public class OfferJobTest extends LisheaneTest {
 	}
 
 	@Test
+	public void offerOfTheChosenSaleType() {
+		NewSaleMenu.NewSaleEditModel newSale = new NewSaleMenu.NewSaleEditModel();
+		newSale.newSaleType = Sale.SaleType.service;
+		Offer offer = call(new NewOfferMenu().createEditor(newSale), "createObject");
+		assertEquals(Sale.SaleType.service, offer.saleType);
+		assertEquals(Sale.SaleType.service, Sale.fromOffer(offer).saleType);
+	}
+
+	@Test
 	public void offerRejectedAndReplaced() {
 		SaleTestData data = new SaleTestData();
 		Offer offer = createOffer(data);
