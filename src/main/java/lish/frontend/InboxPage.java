@@ -7,8 +7,10 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
+import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.WatchEvent;
@@ -247,7 +249,9 @@ public class InboxPage extends TablePage<FileTablePage.FileInfo> {
 	private class DirectoryWatcher implements Runnable {
 		private WatchKey watchKey;
 		private Path path;
-		private boolean watcherActive = false;
+		private volatile boolean watcherActive = false;
+		private volatile WatchService watcher;
+		private Thread thread;
 		
 		public void setPath(Path path) {
 			if (path == null) {
@@ -260,9 +264,11 @@ public class InboxPage extends TablePage<FileTablePage.FileInfo> {
 			}
 		}
 		
-		public void start() {
+		public synchronized void start() {
 			if (!watcherActive) {
-				new Thread(directoryWatcher).start();
+				watcherActive = true;
+				thread = new Thread(directoryWatcher);
+				thread.start();
 			}
 		}
 		
@@ -270,20 +276,36 @@ public class InboxPage extends TablePage<FileTablePage.FileInfo> {
 			cancel();
 		}
 
-		private void cancel() {
+		private synchronized void cancel() {
 			if (watcherActive) {
 				watcherActive = false;
 				if (watchKey != null && watchKey.isValid()) {
 					watchKey.cancel();
 				}
+				if (watcher != null) {
+					try {
+						// ends a take() that waits for events
+						watcher.close();
+					} catch (IOException x) {
+						throw new RuntimeException(x);
+					}
+				}
 			}
 		}
 		
 		public void run() {
-			if (path == null || !path.toFile().exists() || !path.toFile().isDirectory()) return;
+			if (path == null || !path.toFile().exists() || !path.toFile().isDirectory()) {
+				watcherActive = false;
+				return;
+			}
 
 			try (WatchService watcher = FileSystems.getDefault().newWatchService()) {
-				watcherActive = true;
+				synchronized (this) {
+					if (!watcherActive || thread != Thread.currentThread()) {
+						return; // cancelled before it watched
+					}
+					this.watcher = watcher;
+				}
 
 				watchKey = path.register(watcher, ENTRY_CREATE, ENTRY_DELETE);
 
@@ -307,20 +329,24 @@ public class InboxPage extends TablePage<FileTablePage.FileInfo> {
 					}
 					key.reset();
 				}
+			} catch (ClosedWatchServiceException e) {
+				// closed by cancel(), watcherActive belongs to the next start()
 			} catch (IOException | InterruptedException e) {
-				throw new RuntimeException(e);
-			} finally {
 				watcherActive = false;
+				throw new RuntimeException(e);
 			}
 		}		
       
-		// Blocks until the file can be opened for reading, e.g. after the writer has finished
-		public static void waitForFileUnlock(Path filePath) throws InterruptedException {
+		// Blocks until the file can be opened for reading, e.g. after the writer has finished,
+		// throws NoSuchFileException if the file is gone (moved or deleted)
+		public static void waitForFileUnlock(Path filePath) throws InterruptedException, IOException {
 			while (true) {
 				try (FileChannel channel = FileChannel.open(filePath, StandardOpenOption.READ)) {
 					if (channel != null) {
 						return;
 					}
+				} catch (NoSuchFileException e) {
+					throw e;
 				} catch (IOException e) {
 					Thread.sleep(200);
 				}
