@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
@@ -12,10 +13,12 @@ import java.util.Map;
 import lish.LisheaneTest;
 import lish.PurchaseTestData;
 import lish.backend.common.NextNumberTransaction;
+import lish.backend.sync.opentrans.BmeImportTransaction;
 import lish.frontend.finance.BillImportCreator;
 import lish.frontend.sync.FileTablePage.FileImportModel;
 import lish.model.article.Article;
 import lish.model.article.ArticleBase;
+import lish.model.article.SupplierAssortment;
 import lish.model.common.Numbering;
 import lish.model.common.Sync;
 import lish.model.finance.Account;
@@ -197,5 +200,16 @@ public class ImportJobTest extends LisheaneTest {
 		assertEquals(0, new BigDecimal("131.90").compareTo(saved.value));
 		assertEquals(2, saved.totalPositions.size());
 		assertTrue(List.of(saved.getFiles()).stream().anyMatch(f -> f.getName().equals("quittung_alpin.jpg")));
+	}
+
+	@Test
+	public void bmeCatalogOfTheGivenFile() throws IOException {
+		Person supplier = Backend.read(Person.class, PurchaseTestData.supplier("Katalog AG").id);
+		Files.writeString(FileUtil.getDirectory().get().toPath().resolve("katalog_ag.xml"), "<BMECAT><HEADER><CATALOG><CATALOG_NAME>Katalog AG 2026</CATALOG_NAME></CATALOG></HEADER>"
+				+ "<T_NEW_CATALOG><PRODUCT><SUPPLIER_PID>K-1</SUPPLIER_PID><PRODUCT_DETAILS><DESCRIPTION_SHORT>Kletterseil</DESCRIPTION_SHORT></PRODUCT_DETAILS></PRODUCT></T_NEW_CATALOG></BMECAT>");
+
+		assertEquals(1, Backend.execute(new BmeImportTransaction(supplier, "katalog_ag.xml")));
+		SupplierAssortment assortment = Backend.find(SupplierAssortment.class, By.field(SupplierAssortment.$.supplier, supplier)).get(0);
+		assertEquals("Katalog AG 2026", assortment.name);
 	}
 }

@@ -16,15 +16,17 @@ public class BmeImportTransaction implements Transaction<Integer> {
     private static final long serialVersionUID = 1L;
 
     private final Person supplier;
+    private final String fileName;
 
-    public BmeImportTransaction(Person supplier) {
+    public BmeImportTransaction(Person supplier, String fileName) {
         this.supplier = supplier;
+        this.fileName = fileName;
     }
 
     @Override
     public Integer execute() {
         Optional<File> dir = FileUtil.getDirectory();
-        File file = new File(dir.get(), "BMECAT_ETIM_FISCHER.xml");
+        File file = new File(dir.get(), fileName);
         try (InputStream inputStream = new FileInputStream(file);
              BmeCatReader reader = new BmeCatReader(inputStream)) {
             reader.read();
