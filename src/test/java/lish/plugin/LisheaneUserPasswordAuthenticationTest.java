@@ -10,8 +10,12 @@ import java.util.List;
 import lish.Lisheane.NavigationGroup;
 import lish.LisheaneAuthentication;
 import lish.LisheaneTest;
+import lish.backend.common.CreateUserTransaction;
+import lish.backend.common.CreateUserTransaction.CreateUserResult;
 
 import org.junit.jupiter.api.Test;
+import org.minimalj.application.Configuration;
+import org.minimalj.backend.Backend;
 import org.minimalj.frontend.action.Action;
 import org.minimalj.model.EnumUtils;
 import org.minimalj.security.Subject;
@@ -26,6 +30,17 @@ public class LisheaneUserPasswordAuthenticationTest extends LisheaneTest {
 
 		assertNull(login(LisheaneAuthentication.ADMIN_LOGIN, "12345"));
 		assertNull(login("Nobody", "123456"));
+	}
+
+	@Test
+	public void userCreatedInProductionWithoutMailHasNoKnownPassword() {
+		Configuration.set("MjDevMode", "false");
+		try {
+			assertEquals(CreateUserResult.CREATED, Backend.execute(new CreateUserTransaction("neu@lisheane.test", CreateUserTransaction.DONT_SEND_PASSWORD, null, List.of())));
+			assertNull(login("neu@lisheane.test", "123456"));
+		} finally {
+			Configuration.set("MjDevMode", "true");
+		}
 	}
 
 	@Test

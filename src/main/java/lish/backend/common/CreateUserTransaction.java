@@ -20,8 +20,8 @@ public record CreateUserTransaction(
 		@NotNull String login,
 		
 		// if true the password is send with email
-		// otherwise the password is 123456
-		// note: In dev mode the password is set without salt
+		// otherwise the password is 123456 in dev mode (set without salt),
+		// in production a generated one that is not told (the user asks for a new one with 'forgot password')
 		boolean sendPassword,
 
 		// if null: user gets all active departments
@@ -55,7 +55,7 @@ public record CreateUserTransaction(
 				if (Configuration.isDevModeActive()) {
 					user.password.setPasswordWithoutSalt("123456".toCharArray());
 				} else {
-					user.password.setPassword("123456".toCharArray());
+					user.password.setPassword(Password.generatePassword(12));
 				}
 			}
 		} else {
