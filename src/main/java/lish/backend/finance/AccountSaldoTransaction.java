@@ -44,11 +44,12 @@ public record AccountSaldoTransaction(Account account, LocalDate date, boolean c
                         .limit(1));
         if (!lastAccountTrxs.isEmpty()) {
             AccountTrx lastAccountTrx = lastAccountTrxs.get(0);
+            boolean isSoll = EqualsHelper.equalsById(lastAccountTrx.sollAccount, account);
             if (ccy && !account.isTenantCurrency()) {
                 AccountTrxCcy lastAccountTrxCcy = read(AccountTrxCcy.class, lastAccountTrx.id);
-                return EqualsHelper.equalsById(lastAccountTrx.sollAccount, account) ? lastAccountTrxCcy.sollAccountSaldoCcy : lastAccountTrxCcy.habenAccountSaldoCcy;
+                return isSoll ? lastAccountTrxCcy.sollAccountSaldoCcy : lastAccountTrxCcy.habenAccountSaldoCcy;
             }
-            return EqualsHelper.equalsById(lastAccountTrx.sollAccount, account) ? lastAccountTrx.sollAccountSaldo : lastAccountTrx.habenAccountSaldo;
+            return isSoll ? lastAccountTrx.sollAccountSaldo : lastAccountTrx.habenAccountSaldo;
         } else {
             return  BigDecimal.ZERO;
         }
